@@ -1,0 +1,76 @@
+package art.arcane.pepsied.villagerordinance.fabric.network;
+
+import art.arcane.pepsied.villagerordinance.client.VillagerInspectorClientHooks;
+import art.arcane.pepsied.villagerordinance.client.locate.VillagerLocateClientController;
+import art.arcane.pepsied.villagerordinance.client.village.VillageTradeBrowserClientController;
+import art.arcane.pepsied.villagerordinance.network.ClientToServerPayload;
+import art.arcane.pepsied.villagerordinance.network.VillagerOrdinancePacketHandlers;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public final class FabricVillagerOrdinanceClientNetworking {
+    private FabricVillagerOrdinanceClientNetworking() {
+    }
+
+    public static void registerClientReceivers() {
+        // Payload types must exist before any receiver or send looks them up by id.
+        FabricVillagerOrdinancePayloadTypes.ensureRegistered();
+
+        // Ids carry the s2c_ prefix and must match the ids the server sends; an unmatched id has
+        // no receiver.
+        registerClientReceiver("s2c_trade_view_state", FabricPacketCodec::readTradeViewState, VillagerOrdinancePacketHandlers::handleTradeViewState);
+        registerClientReceiver("s2c_cycle_state", FabricPacketCodec::readCycleState, VillagerOrdinancePacketHandlers::handleCycleState);
+        registerClientReceiver("s2c_stop_reason", FabricPacketCodec::readStopReason, VillagerOrdinancePacketHandlers::handleStopReason);
+        registerClientReceiver("s2c_poi_debug_state", FabricPacketCodec::readPoiDebugState, VillagerOrdinancePacketHandlers::handlePoiDebugState);
+        registerClientReceiver("s2c_villager_info_state", FabricPacketCodec::readVillagerInfoState, VillagerOrdinancePacketHandlers::handleVillagerInfoState);
+        registerClientReceiver("s2c_locate_villagers_by_enchantment", FabricPacketCodec::readLocateVillagersByEnchantmentResult, VillagerLocateClientController::applyLocateResult);
+        // The inspector gets sendToServer as its callback, so its replies go out on the same c2s
+        // channel.
+        registerClientReceiver("s2c_open_villager_inspector", FabricPacketCodec::readOpenVillagerInspector, payload -> VillagerInspectorClientHooks.openInspector(
+                Minecraft.getInstance(),
+                VillagerOrdinancePacketHandlers.handleOpenVillagerInspector(payload),
+                FabricVillagerOrdinanceClientNetworking::sendToServer
+        ));
+        registerClientReceiver("s2c_prepare_merchant_open", FabricPacketCodec::readPrepareMerchantOpen, VillagerOrdinancePacketHandlers::handlePrepareMerchantOpen);
+        registerClientReceiver(
+                "s2c_village_trade_browser_state",
+                FabricPacketCodec::readVillageTradeBrowserState,
+                payload -> VillageTradeBrowserClientController.applyState(
+                        VillagerOrdinancePacketHandlers.handleVillageTradeBrowserState(payload)
+                )
+        );
+    }
+
+    /**
+     * The packet id picks the c2s type, and the payload is encoded into that type's buffer.
+     */
+    public static void sendToServer(ClientToServerPayload payload) {
+        CustomPacketPayload.Type<FabricVillagerOrdinancePayloadTypes.FabricPayload> payloadType = FabricVillagerOrdinancePayloadTypes.c2sType(payload.packetId());
+        ClientPlayNetworking.send(new FabricVillagerOrdinancePayloadTypes.FabricPayload(payloadType, FabricPacketCodec.encode(payload)));
+    }
+
+    private static <T> void registerClientReceiver(String packetId, Decoder<T> decoder, ClientHandler<T> handler) {
+        CustomPacketPayload.Type<FabricVillagerOrdinancePayloadTypes.FabricPayload> payloadType = FabricVillagerOrdinancePayloadTypes.s2cType(packetId);
+        ClientPlayNetworking.registerGlobalReceiver(payloadType, (receivedPayload, context) -> {
+            FabricVillagerOrdinancePayloadTypes.FabricPayload payload = receivedPayload;
+            // Decode from a copy on the network thread, then handle on the client thread
+            T decodedPayload = decoder.decode(new FriendlyByteBuf(payload.buffer().copy()));
+            // Handlers touch client state, so they run on the client thread and receive only the
+            // decoded object, not the buffer.
+            context.client().execute(() -> handler.handle(decodedPayload));
+        });
+    }
+
+    @FunctionalInterface
+    private interface Decoder<T> {
+        T decode(FriendlyByteBuf buffer);
+    }
+
+    @FunctionalInterface
+    private interface ClientHandler<T> {
+        void handle(T payload);
+    }
+}
