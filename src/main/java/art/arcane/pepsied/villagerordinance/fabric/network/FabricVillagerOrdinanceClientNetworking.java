@@ -3,6 +3,7 @@ package art.arcane.pepsied.villagerordinance.fabric.network;
 import art.arcane.pepsied.villagerordinance.client.VillagerInspectorClientHooks;
 import art.arcane.pepsied.villagerordinance.client.locate.VillagerLocateClientController;
 import art.arcane.pepsied.villagerordinance.client.village.VillageTradeBrowserClientController;
+import art.arcane.pepsied.villagerordinance.forge.network.ForgePacketCodec;
 import art.arcane.pepsied.villagerordinance.network.ClientToServerPayload;
 import art.arcane.pepsied.villagerordinance.network.VillagerOrdinancePacketHandlers;
 
@@ -21,23 +22,23 @@ public final class FabricVillagerOrdinanceClientNetworking {
 
         // Ids carry the s2c_ prefix and must match the ids the server sends; an unmatched id has
         // no receiver.
-        registerClientReceiver("s2c_trade_view_state", FabricPacketCodec::readTradeViewState, VillagerOrdinancePacketHandlers::handleTradeViewState);
-        registerClientReceiver("s2c_cycle_state", FabricPacketCodec::readCycleState, VillagerOrdinancePacketHandlers::handleCycleState);
-        registerClientReceiver("s2c_stop_reason", FabricPacketCodec::readStopReason, VillagerOrdinancePacketHandlers::handleStopReason);
-        registerClientReceiver("s2c_poi_debug_state", FabricPacketCodec::readPoiDebugState, VillagerOrdinancePacketHandlers::handlePoiDebugState);
-        registerClientReceiver("s2c_villager_info_state", FabricPacketCodec::readVillagerInfoState, VillagerOrdinancePacketHandlers::handleVillagerInfoState);
-        registerClientReceiver("s2c_locate_villagers_by_enchantment", FabricPacketCodec::readLocateVillagersByEnchantmentResult, VillagerLocateClientController::applyLocateResult);
+        registerClientReceiver("s2c_trade_view_state", ForgePacketCodec::readTradeViewState, VillagerOrdinancePacketHandlers::handleTradeViewState);
+        registerClientReceiver("s2c_cycle_state", ForgePacketCodec::readCycleState, VillagerOrdinancePacketHandlers::handleCycleState);
+        registerClientReceiver("s2c_stop_reason", ForgePacketCodec::readStopReason, VillagerOrdinancePacketHandlers::handleStopReason);
+        registerClientReceiver("s2c_poi_debug_state", ForgePacketCodec::readPoiDebugState, VillagerOrdinancePacketHandlers::handlePoiDebugState);
+        registerClientReceiver("s2c_villager_info_state", ForgePacketCodec::readVillagerInfoState, VillagerOrdinancePacketHandlers::handleVillagerInfoState);
+        registerClientReceiver("s2c_locate_villagers_by_enchantment", ForgePacketCodec::readLocateVillagersByEnchantmentResult, VillagerLocateClientController::applyLocateResult);
         // The inspector gets sendToServer as its callback, so its replies go out on the same c2s
         // channel.
-        registerClientReceiver("s2c_open_villager_inspector", FabricPacketCodec::readOpenVillagerInspector, payload -> VillagerInspectorClientHooks.openInspector(
+        registerClientReceiver("s2c_open_villager_inspector", ForgePacketCodec::readOpenVillagerInspector, payload -> VillagerInspectorClientHooks.openInspector(
                 Minecraft.getInstance(),
                 VillagerOrdinancePacketHandlers.handleOpenVillagerInspector(payload),
                 FabricVillagerOrdinanceClientNetworking::sendToServer
         ));
-        registerClientReceiver("s2c_prepare_merchant_open", FabricPacketCodec::readPrepareMerchantOpen, VillagerOrdinancePacketHandlers::handlePrepareMerchantOpen);
+        registerClientReceiver("s2c_prepare_merchant_open", ForgePacketCodec::readPrepareMerchantOpen, VillagerOrdinancePacketHandlers::handlePrepareMerchantOpen);
         registerClientReceiver(
                 "s2c_village_trade_browser_state",
-                FabricPacketCodec::readVillageTradeBrowserState,
+                ForgePacketCodec::readVillageTradeBrowserState,
                 payload -> VillageTradeBrowserClientController.applyState(
                         VillagerOrdinancePacketHandlers.handleVillageTradeBrowserState(payload)
                 )
@@ -49,7 +50,7 @@ public final class FabricVillagerOrdinanceClientNetworking {
      */
     public static void sendToServer(ClientToServerPayload payload) {
         CustomPacketPayload.Type<FabricVillagerOrdinancePayloadTypes.FabricPayload> payloadType = FabricVillagerOrdinancePayloadTypes.c2sType(payload.packetId());
-        ClientPlayNetworking.send(new FabricVillagerOrdinancePayloadTypes.FabricPayload(payloadType, FabricPacketCodec.encode(payload)));
+        ClientPlayNetworking.send(new FabricVillagerOrdinancePayloadTypes.FabricPayload(payloadType, ForgePacketCodec.encode(payload)));
     }
 
     private static <T> void registerClientReceiver(String packetId, Decoder<T> decoder, ClientHandler<T> handler) {

@@ -1,5 +1,6 @@
 package art.arcane.pepsied.villagerordinance.fabric.network;
 
+import art.arcane.pepsied.villagerordinance.forge.network.ForgePacketCodec;
 import art.arcane.pepsied.villagerordinance.network.ServerToClientPayload;
 import art.arcane.pepsied.villagerordinance.network.VillagerOrdinancePacketHandlers;
 
@@ -21,79 +22,79 @@ public final class FabricVillagerOrdinanceNetworking {
         // receiver is bound, at startup rather than on first packet.
         registerServerReceiver(
                 "c2s_start_auto_cycle",
-                FabricPacketCodec::readStartAutoCycle,
+                ForgePacketCodec::readStartAutoCycle,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleStartAutoCycle(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_stop_auto_cycle",
-                FabricPacketCodec::readStopAutoCycle,
+                ForgePacketCodec::readStopAutoCycle,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleStopAutoCycle(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_update_condition_tree",
-                FabricPacketCodec::readUpdateConditionTree,
+                ForgePacketCodec::readUpdateConditionTree,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleUpdateConditionTree(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         // The view-preference and cancel handlers take no send callback, so they are passed as
         // plain method references while the others are wrapped in lambdas.
         registerServerReceiver(
                 "c2s_update_view_preferences",
-                FabricPacketCodec::readUpdateViewPreferences,
+                ForgePacketCodec::readUpdateViewPreferences,
                 VillagerOrdinancePacketHandlers::handleUpdateViewPreferences
         );
         registerServerReceiver(
                 "c2s_request_manual_reroll",
-                FabricPacketCodec::readRequestManualReroll,
+                ForgePacketCodec::readRequestManualReroll,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestManualReroll(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_nearest_match_rollback",
-                FabricPacketCodec::readRequestNearestMatchRollback,
+                ForgePacketCodec::readRequestNearestMatchRollback,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestNearestMatchRollback(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_pickup_villager",
-                FabricPacketCodec::readRequestPickupVillager,
+                ForgePacketCodec::readRequestPickupVillager,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestPickupVillager(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_empty_villager_inventory",
-                FabricPacketCodec::readRequestEmptyVillagerInventory,
+                ForgePacketCodec::readRequestEmptyVillagerInventory,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestEmptyVillagerInventory(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_take_villager_inventory_stack",
-                FabricPacketCodec::readRequestTakeVillagerInventoryStack,
+                ForgePacketCodec::readRequestTakeVillagerInventoryStack,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestTakeVillagerInventoryStack(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_detrain",
-                FabricPacketCodec::readRequestDetrain,
+                ForgePacketCodec::readRequestDetrain,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestDetrain(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_poi_action",
-                FabricPacketCodec::readRequestPoiAction,
+                ForgePacketCodec::readRequestPoiAction,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestPoiAction(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_locate_villagers_by_enchantment",
-                FabricPacketCodec::readLocateVillagersByEnchantment,
+                ForgePacketCodec::readLocateVillagersByEnchantment,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleLocateVillagersByEnchantment(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_request_village_trade_browser",
-                FabricPacketCodec::readRequestVillageTradeBrowser,
+                ForgePacketCodec::readRequestVillageTradeBrowser,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestVillageTradeBrowser(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
         registerServerReceiver(
                 "c2s_cancel_village_trade_request",
-                FabricPacketCodec::readCancelVillageTradeRequest,
+                ForgePacketCodec::readCancelVillageTradeRequest,
                 VillagerOrdinancePacketHandlers::handleCancelVillageTradeRequest
         );
         registerServerReceiver(
                 "c2s_request_open_village_trade",
-                FabricPacketCodec::readRequestOpenVillageTrade,
+                ForgePacketCodec::readRequestOpenVillageTrade,
                 (player, payload) -> VillagerOrdinancePacketHandlers.handleRequestOpenVillageTrade(player, payload, FabricVillagerOrdinanceNetworking::sendToPlayer)
         );
     }
@@ -107,7 +108,7 @@ public final class FabricVillagerOrdinanceNetworking {
                 FabricVillagerOrdinancePayloadTypes.s2cType(payload.packetId());
         ServerPlayNetworking.send(
                 player,
-                new FabricVillagerOrdinancePayloadTypes.FabricPayload(payloadType, FabricPacketCodec.encode(payload))
+                new FabricVillagerOrdinancePayloadTypes.FabricPayload(payloadType, ForgePacketCodec.encode(payload))
         );
     }
 

@@ -1,5 +1,7 @@
 package art.arcane.pepsied.villagerordinance.forge.network;
 
+import art.arcane.pepsied.villagerordinance.network.ClientToServerPayload;
+import art.arcane.pepsied.villagerordinance.network.ServerToClientPayload;
 import art.arcane.pepsied.villagerordinance.network.model.ConditionTreePayload;
 import art.arcane.pepsied.villagerordinance.network.model.CycleSettings;
 import art.arcane.pepsied.villagerordinance.network.model.CycleViewState;
@@ -39,6 +41,8 @@ import art.arcane.pepsied.villagerordinance.offer.ItemStackSnapshot;
 import art.arcane.pepsied.villagerordinance.offer.OfferMeta;
 import art.arcane.pepsied.villagerordinance.offer.OfferSnapshot;
 import art.arcane.pepsied.villagerordinance.offer.OfferVisibility;
+
+import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -358,6 +362,78 @@ public final class ForgePacketCodec {
 
     public static S2CVillageTradeBrowserStatePayload readVillageTradeBrowserState(FriendlyByteBuf buffer) {
         return new S2CVillageTradeBrowserStatePayload(readVillageTradeBrowserStateModel(buffer));
+    }
+
+    /**
+     * Writes a client-to-server payload into a new buffer through the write method of its class,
+     * for loaders that carry every packet as opaque bytes. The buffer's reader index is 0.
+     */
+    public static FriendlyByteBuf encode(ClientToServerPayload payload) {
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        if (payload instanceof C2SStartAutoCyclePayload startAutoCycle) {
+            writeStartAutoCycle(buffer, startAutoCycle);
+        } else if (payload instanceof C2SStopAutoCyclePayload stopAutoCycle) {
+            writeStopAutoCycle(buffer, stopAutoCycle);
+        } else if (payload instanceof C2SUpdateConditionTreePayload updateConditionTree) {
+            writeUpdateConditionTree(buffer, updateConditionTree);
+        } else if (payload instanceof C2SUpdateViewPreferencesPayload updateViewPreferences) {
+            writeUpdateViewPreferences(buffer, updateViewPreferences);
+        } else if (payload instanceof C2SRequestManualRerollPayload requestManualReroll) {
+            writeRequestManualReroll(buffer, requestManualReroll);
+        } else if (payload instanceof C2SRequestNearestMatchRollbackPayload requestNearestMatchRollback) {
+            writeRequestNearestMatchRollback(buffer, requestNearestMatchRollback);
+        } else if (payload instanceof C2SRequestPickupVillagerPayload requestPickupVillager) {
+            writeRequestPickupVillager(buffer, requestPickupVillager);
+        } else if (payload instanceof C2SRequestEmptyVillagerInventoryPayload requestEmptyVillagerInventory) {
+            writeRequestEmptyVillagerInventory(buffer, requestEmptyVillagerInventory);
+        } else if (payload instanceof C2SRequestTakeVillagerInventoryStackPayload requestTakeVillagerInventoryStack) {
+            writeRequestTakeVillagerInventoryStack(buffer, requestTakeVillagerInventoryStack);
+        } else if (payload instanceof C2SRequestDetrainPayload requestDetrain) {
+            writeRequestDetrain(buffer, requestDetrain);
+        } else if (payload instanceof C2SRequestPoiActionPayload requestPoiAction) {
+            writeRequestPoiAction(buffer, requestPoiAction);
+        } else if (payload instanceof C2SLocateVillagersByEnchantmentPayload locateVillagers) {
+            writeLocateVillagersByEnchantment(buffer, locateVillagers);
+        } else if (payload instanceof C2SRequestVillageTradeBrowserPayload requestVillageTradeBrowser) {
+            writeRequestVillageTradeBrowser(buffer, requestVillageTradeBrowser);
+        } else if (payload instanceof C2SCancelVillageTradeRequestPayload cancelVillageTradeRequest) {
+            writeCancelVillageTradeRequest(buffer, cancelVillageTradeRequest);
+        } else if (payload instanceof C2SRequestOpenVillageTradePayload requestOpenVillageTrade) {
+            writeRequestOpenVillageTrade(buffer, requestOpenVillageTrade);
+        } else {
+            throw new IllegalArgumentException("Unknown client-to-server payload: " + payload);
+        }
+        return buffer;
+    }
+
+    /**
+     * Writes a server-to-client payload into a new buffer through the write method of its class.
+     * The buffer's reader index is 0.
+     */
+    public static FriendlyByteBuf encode(ServerToClientPayload payload) {
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        if (payload instanceof S2CTradeViewStatePayload tradeViewState) {
+            writeTradeViewState(buffer, tradeViewState);
+        } else if (payload instanceof S2CCycleStatePayload cycleState) {
+            writeCycleState(buffer, cycleState);
+        } else if (payload instanceof S2CStopReasonPayload stopReason) {
+            writeStopReason(buffer, stopReason);
+        } else if (payload instanceof S2CPoiDebugStatePayload poiDebugState) {
+            writePoiDebugState(buffer, poiDebugState);
+        } else if (payload instanceof S2CVillagerInfoStatePayload villagerInfoState) {
+            writeVillagerInfoState(buffer, villagerInfoState);
+        } else if (payload instanceof S2COpenVillagerInspectorPayload openVillagerInspector) {
+            writeOpenVillagerInspector(buffer, openVillagerInspector);
+        } else if (payload instanceof S2CPrepareMerchantOpenPayload prepareMerchantOpen) {
+            writePrepareMerchantOpen(buffer, prepareMerchantOpen);
+        } else if (payload instanceof S2CLocateVillagersByEnchantmentPayload locateResult) {
+            writeLocateVillagersByEnchantmentResult(buffer, locateResult);
+        } else if (payload instanceof S2CVillageTradeBrowserStatePayload villageTradeBrowserState) {
+            writeVillageTradeBrowserState(buffer, villageTradeBrowserState);
+        } else {
+            throw new IllegalArgumentException("Unknown server-to-client payload: " + payload);
+        }
+        return buffer;
     }
 
     /**

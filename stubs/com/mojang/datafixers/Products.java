@@ -1,0 +1,26 @@
+// Plain stand-in for DataFixerUpper's Products, which is not served here.
+package com.mojang.datafixers;
+
+import com.mojang.datafixers.kinds.App;
+import com.mojang.datafixers.kinds.Applicative;
+import com.mojang.datafixers.kinds.K1;
+
+import java.util.function.Function;
+
+public interface Products {
+    final class P1<F extends K1, T1> {
+        private final App<F, T1> t1;
+
+        public P1(App<F, T1> t1) {
+            this.t1 = t1;
+        }
+
+        public App<F, T1> t1() {
+            return this.t1;
+        }
+
+        public <R> App<F, R> apply(Applicative<F, ?> instance, Function<T1, R> function) {
+            return instance.map(function, this.t1);
+        }
+    }
+}
