@@ -25,16 +25,27 @@ public record GameplayConfigModel(VillagerRules villagers, TradeRules trades, Au
                         false,
                         false,
                         new ZombieSpawnRules(false, 0.05D),
-                        new WanderingTraderVisitRules(24000, 25, 25, 75)
+                        new WanderingTraderVisitRules(24000, 25, 25, 75),
+                        10,
+                        true,
+                        true,
+                        false,
+                        false,
+                        false,
+                        false,
+                        200,
+                        1.0D,
+                        new ZombieCureRules(false, false, 3600, 6000, false, 5, false)
                 ),
-                new TradeRules(true, false, false, false, RestockDemandResetMode.RESET_TO_ZERO),
-                new AutoCycleRules(true, false, false, false)
+                new TradeRules(true, false, false, false, RestockDemandResetMode.RESET_TO_ZERO, true, 0,
+                        false, false, false, 2400, 2),
+                new AutoCycleRules(true, false, false, false, true, 20, 512, 6000L, false, 1)
         );
     }
 
     // Idempotent: a sanitized model sanitizes to itself.
     public GameplayConfigModel sanitized() {
-        return new GameplayConfigModel(villagers.sanitized(), trades, autoCycle);
+        return new GameplayConfigModel(villagers.sanitized(), trades, autoCycle.sanitized());
     }
 
     public record VillagerRules(
@@ -47,12 +58,23 @@ public record GameplayConfigModel(VillagerRules villagers, TradeRules trades, Au
             boolean forceVillagerInfectionWhenDifficultyBlocksConversion,
             boolean exhaustedWanderingTradersSettle,
             ZombieSpawnRules zombieSpawns,
-            WanderingTraderVisitRules wanderingTraderVisits
+            WanderingTraderVisitRules wanderingTraderVisits,
+            int wanderingTraderSpawnOneInXChance,
+            boolean detrainEnabled,
+            boolean poiActionsEnabled,
+            boolean convertExistingNitwitsToUnemployed,
+            boolean preventNewNitwits,
+            boolean villagerLeadsEnabled,
+            boolean healthRegenerationEnabled,
+            int healthRegenerationAverageTicks,
+            double healthRegenerationAmount,
+            ZombieCureRules zombieCures
     ) {
         public VillagerRules {
             Objects.requireNonNull(shiftClickVillagerActionMode, "shiftClickVillagerActionMode");
             Objects.requireNonNull(zombieSpawns, "zombieSpawns");
             Objects.requireNonNull(wanderingTraderVisits, "wanderingTraderVisits");
+            Objects.requireNonNull(zombieCures, "zombieCures");
         }
 
         public VillagerRules sanitized() {
@@ -66,7 +88,44 @@ public record GameplayConfigModel(VillagerRules villagers, TradeRules trades, Au
                     forceVillagerInfectionWhenDifficultyBlocksConversion,
                     exhaustedWanderingTradersSettle,
                     zombieSpawns.sanitized(),
-                    wanderingTraderVisits.sanitized()
+                    wanderingTraderVisits.sanitized(),
+                    Math.max(1, wanderingTraderSpawnOneInXChance),
+                    detrainEnabled,
+                    poiActionsEnabled,
+                    convertExistingNitwitsToUnemployed,
+                    preventNewNitwits,
+                    villagerLeadsEnabled,
+                    healthRegenerationEnabled,
+                    Math.max(1, healthRegenerationAverageTicks),
+                    Math.max(0.0D, healthRegenerationAmount),
+                    zombieCures.sanitized()
+            );
+        }
+    }
+
+    /**
+     * Curing a zombie villager: the cure time range in ticks (the game takes 3600 to 6000), and how
+     * many cures' worth of discount a player can stack.
+     */
+    public record ZombieCureRules(
+            boolean allowCuringWithoutWeakness,
+            boolean instantCure,
+            int minimumCureTicks,
+            int maximumCureTicks,
+            boolean stackableDiscountsEnabled,
+            int maximumDiscountStacks,
+            boolean preserveZombieVillagerBiomeTypeOnCure
+    ) {
+        public ZombieCureRules sanitized() {
+            int minimum = Math.max(1, minimumCureTicks);
+            return new ZombieCureRules(
+                    allowCuringWithoutWeakness,
+                    instantCure,
+                    minimum,
+                    Math.max(minimum, maximumCureTicks),
+                    stackableDiscountsEnabled,
+                    Math.max(1, maximumDiscountStacks),
+                    preserveZombieVillagerBiomeTypeOnCure
             );
         }
     }
@@ -104,7 +163,14 @@ public record GameplayConfigModel(VillagerRules villagers, TradeRules trades, Au
             boolean allowRerollsAfterTrading,
             boolean seamlessInstantLevelUpsEnabled,
             boolean resetDemandOnRestock,
-            RestockDemandResetMode restockDemandResetMode
+            RestockDemandResetMode restockDemandResetMode,
+            boolean manualRerollsEnabled,
+            int manualRerollCooldownTicks,
+            boolean infiniteTradesEnabled,
+            boolean forcedRestocksEnabled,
+            boolean forcedRestocksRequireMatchingWorkstation,
+            int forcedRestockIntervalTicks,
+            int forcedRestocksPerDay
     ) {
         public TradeRules {
             Objects.requireNonNull(restockDemandResetMode, "restockDemandResetMode");
@@ -115,8 +181,29 @@ public record GameplayConfigModel(VillagerRules villagers, TradeRules trades, Au
             boolean nearestMatchRollbacksEnabled,
             boolean updateNearestMatchTradesWhileCycling,
             boolean syncTradeViewOnlyOnStop,
-            boolean autoRollbackToNearestMatchOnStop
+            boolean autoRollbackToNearestMatchOnStop,
+            boolean autoCycleEnabled,
+            int tickDelay,
+            int maxRerolls,
+            long maxDurationTicks,
+            boolean dynamicRerollsPerTick,
+            int rerollsPerTick
     ) {
+        // Each limit is at least 1; a fixed burst of 0 rerolls would never reroll.
+        public AutoCycleRules sanitized() {
+            return new AutoCycleRules(
+                    nearestMatchRollbacksEnabled,
+                    updateNearestMatchTradesWhileCycling,
+                    syncTradeViewOnlyOnStop,
+                    autoRollbackToNearestMatchOnStop,
+                    autoCycleEnabled,
+                    Math.max(1, tickDelay),
+                    Math.max(1, maxRerolls),
+                    Math.max(1L, maxDurationTicks),
+                    dynamicRerollsPerTick,
+                    Math.max(1, rerollsPerTick)
+            );
+        }
     }
 
     static int clamp(int value, int min, int max) {

@@ -76,7 +76,38 @@ public final class VillagerOrdinanceConfigSchemas {
                 .entry("gameplay.villagers.forceVillagerInfectionWhenDifficultyBlocksConversion", "Always infect villagers",
                         "Villagers killed by zombies always turn into zombie villagers, not only on Hard.")
                 .entry("gameplay.villagers.exhaustedWanderingTradersSettle", "Wandering traders settle",
-                        "A wandering trader that sold out becomes a villager.");
+                        "A wandering trader that sold out becomes a villager.")
+                .entry("gameplay.villagers.detrainEnabled", "Detrain",
+                        "Players may take a villager's profession away, even after it has traded.")
+                .entry("gameplay.villagers.poiActionsEnabled", "POI actions",
+                        "Players may unlink, rescan and re-evaluate a villager's job site and bed.")
+                .entry("gameplay.villagers.convertExistingNitwitsToUnemployed", "Convert nitwits",
+                        "Every nitwit becomes an unemployed villager that can take a job.")
+                .entry("gameplay.villagers.preventNewNitwits", "Prevent new nitwits",
+                        "Nitwits that spawn or grow up become unemployed villagers instead.")
+                .entry("gameplay.villagers.villagerLeadsEnabled", "Leads on villagers",
+                        "Players may put a lead on a villager.")
+                .entry("gameplay.villagers.healthRegenerationEnabled", "Health regeneration",
+                        "Hurt villagers slowly heal.")
+                .entry("gameplay.villagers.healthRegenerationAverageTicks", "Regeneration interval",
+                        "Average ticks between heals (at least 1).")
+                .entry("gameplay.villagers.healthRegenerationAmount", "Regeneration amount",
+                        "Health restored by each heal.");
+        schema.section("Zombie villager cures")
+                .entry("gameplay.villagers.zombieCures.allowCuringWithoutWeakness", "Cure without Weakness",
+                        "A golden apple starts a cure even when the zombie villager has no Weakness.")
+                .entry("gameplay.villagers.zombieCures.instantCure", "Instant cure",
+                        "A cure finishes at once.")
+                .entry("gameplay.villagers.zombieCures.minimumCureTicks", "Shortest cure",
+                        "Fewest ticks a cure takes (the game uses 3600).")
+                .entry("gameplay.villagers.zombieCures.maximumCureTicks", "Longest cure",
+                        "Most ticks a cure takes (the game uses 6000).")
+                .entry("gameplay.villagers.zombieCures.stackableDiscountsEnabled", "Stacking discounts",
+                        "Each cure adds to the curing player's discount instead of replacing it.")
+                .entry("gameplay.villagers.zombieCures.maximumDiscountStacks", "Most discount stacks",
+                        "Cures' worth of discount a player can stack (at least 1).")
+                .entry("gameplay.villagers.zombieCures.preserveZombieVillagerBiomeTypeOnCure", "Keep biome type",
+                        "A cured villager keeps the zombie villager's biome look.");
         schema.section("Zombie villager spawns")
                 .entry("gameplay.villagers.zombieSpawns.allowZombieVillagerSpawnerSpawns", "From spawners",
                         "Zombies from spawners may come as zombie villagers.")
@@ -90,7 +121,9 @@ public final class VillagerOrdinanceConfigSchemas {
                 .entry("gameplay.villagers.wanderingTraderVisits.spawnChanceStepPercent", "Chance step",
                         "Percent added after each missed attempt (the game uses 25).")
                 .entry("gameplay.villagers.wanderingTraderVisits.maximumSpawnChancePercent", "Maximum chance",
-                        "Percent the chance stops rising at (the game uses 75).");
+                        "Percent the chance stops rising at (the game uses 75).")
+                .entry("gameplay.villagers.wanderingTraderSpawnOneInXChance", "One-in-X roll",
+                        "Each attempt that passes the chance goes on only 1 time in X (the game uses 10).");
         schema.section("Trades")
                 .entry("gameplay.trades.lockedTradeVisibilityAllowed", "Locked trade view",
                         "The trade screen shows the trades of levels not reached yet.")
@@ -100,7 +133,20 @@ public final class VillagerOrdinanceConfigSchemas {
                         "A villager levels up as soon as a trade gives it enough XP.")
                 .entry("gameplay.trades.resetDemandOnRestock", "Reset demand on restock",
                         "Restocking resets the demand that raises prices.")
-                .entry("gameplay.trades.restockDemandResetMode", "Demand reset", "How far restocking resets demand.");
+                .entry("gameplay.trades.restockDemandResetMode", "Demand reset", "How far restocking resets demand.")
+                .entry("gameplay.trades.manualRerollsEnabled", "Manual rerolls", "Players may reroll a villager's trades.")
+                .entry("gameplay.trades.manualRerollCooldownTicks", "Reroll cooldown",
+                        "Ticks before the same villager can be rerolled again; 0 for none.")
+                .entry("gameplay.trades.infiniteTradesEnabled", "Infinite trades",
+                        "Offers never sell out: each trade makes the offer usable again.")
+                .entry("gameplay.trades.forcedRestocksEnabled", "Forced restocks",
+                        "Sold-out villagers restock even where the game would not, e.g. without a workstation.")
+                .entry("gameplay.trades.forcedRestocksRequireMatchingWorkstation", "Forced restocks need a workstation",
+                        "Only villagers linked to a workstation of their profession are restocked.")
+                .entry("gameplay.trades.forcedRestockIntervalTicks", "Forced restock interval",
+                        "Fewest ticks between restocks (the game uses 2400).")
+                .entry("gameplay.trades.forcedRestocksPerDay", "Forced restocks per day",
+                        "Most restocks a villager makes in a day (the game uses 2).");
         schema.section("Auto-cycle")
                 .entry("gameplay.autoCycle.nearestMatchRollbacksEnabled", "Nearest-match rollbacks",
                         "Players may roll trades back to the closest match an auto-cycle saw.")
@@ -109,7 +155,15 @@ public final class VillagerOrdinanceConfigSchemas {
                 .entry("gameplay.autoCycle.syncTradeViewOnlyOnStop", "Sync trades on stop only",
                         "The trade screen updates only when a cycle stops.")
                 .entry("gameplay.autoCycle.autoRollbackToNearestMatchOnStop", "Roll back when a cycle stops",
-                        "A cycle that stops without a match rolls back to the nearest one.");
+                        "A cycle that stops without a match rolls back to the nearest one.")
+                .entry("gameplay.autoCycle.autoCycleEnabled", "Auto-cycle", "Players may start auto-cycles.")
+                .entry("gameplay.autoCycle.tickDelay", "Tick delay", "Ticks between reroll bursts (at least 1).")
+                .entry("gameplay.autoCycle.maxRerolls", "Maximum rerolls", "Rerolls before a cycle gives up.")
+                .entry("gameplay.autoCycle.maxDurationTicks", "Maximum time", "Ticks before a cycle gives up.")
+                .entry("gameplay.autoCycle.dynamicRerollsPerTick", "Dynamic rerolls per tick",
+                        "Each burst rerolls as often as the tick's spare time allows.")
+                .entry("gameplay.autoCycle.rerollsPerTick", "Rerolls per tick",
+                        "Rerolls in each burst when the dynamic count is off.");
         schema.section("Village trade browser")
                 .trueFalse("tradeBrowserDisabled", "Trade browser disabled", "Turns the village trade browser off.")
                 .entry("tradeBrowserMaxRangeBlocks", "Maximum range", "Largest browse radius in blocks (8 to 256).")

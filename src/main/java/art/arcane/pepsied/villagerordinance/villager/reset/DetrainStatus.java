@@ -1,0 +1,8 @@
+package art.arcane.pepsied.villagerordinance.villager.reset;
+
+public enum DetrainStatus {
+    APPLIED,
+    DISABLED,
+    ALREADY_UNEMPLOYED,
+    NITWIT
+}
