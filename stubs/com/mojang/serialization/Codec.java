@@ -195,4 +195,16 @@ public interface Codec<A> {
             }
         };
     }
+
+    Codec<Long> LONG = new PrimitiveCodec<>() {
+        @Override
+        public <T> DataResult<Long> read(DynamicOps<T> ops, T input) {
+            return ops.getNumberValue(input).map(Number::longValue);
+        }
+
+        @Override
+        public <T> T write(DynamicOps<T> ops, Long value) {
+            return ops.createLong(value);
+        }
+    };
 }

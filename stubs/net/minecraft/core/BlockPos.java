@@ -27,4 +27,15 @@ public class BlockPos extends Vec3i {
     public BlockPos below() {
         return this.offset(0, -1, 0);
     }
+
+    /**
+     * The neighbouring block on the given face.
+     */
+    public BlockPos relative(Direction direction) {
+        return this.offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
+    }
+
+    public BlockPos immutable() {
+        return this;
+    }
 }

@@ -12,4 +12,9 @@ public interface RandomSource {
      * From 0 (inclusive) to bound (exclusive).
      */
     int nextInt(int bound);
+
+    /**
+     * From 0 (inclusive) to 1 (exclusive).
+     */
+    double nextDouble();
 }

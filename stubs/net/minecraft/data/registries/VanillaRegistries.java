@@ -10,13 +10,17 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 
 /**
- * The vanilla registries: the built-in ones plus the data-driven enchantment registry. Every lookup
- * made here shares the same registries, so holders from any of them are the same objects.
+ * The vanilla registries: the built-in ones plus the data-driven enchantment and biome registries.
+ * Every lookup made here shares the same registries, so holders from any of them are the same
+ * objects.
  */
 public final class VanillaRegistries {
     private static final Registry<Enchantment> ENCHANTMENT = createEnchantments();
+    private static final Registry<Biome> BIOME = createBiomes();
 
     private VanillaRegistries() {
     }
@@ -29,8 +33,15 @@ public final class VanillaRegistries {
                 BuiltInRegistries.MOB_EFFECT,
                 BuiltInRegistries.VILLAGER_PROFESSION,
                 BuiltInRegistries.VILLAGER_TYPE,
-                ENCHANTMENT
+                ENCHANTMENT,
+                BIOME
         ));
+    }
+
+    private static Registry<Biome> createBiomes() {
+        MappedRegistry<Biome> registry = new MappedRegistry<>(Registries.BIOME);
+        Biomes.bootstrap(registry);
+        return registry;
     }
 
     private static Registry<Enchantment> createEnchantments() {

@@ -3,6 +3,8 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
+import net.minecraft.util.FormattedCharSequence;
+
 /**
  * Chat text: literal text or a translation key with arguments, followed by sibling components.
  */
@@ -26,5 +28,16 @@ public interface Component {
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.translatable(key, args);
+    }
+
+    static MutableComponent empty() {
+        return literal("");
+    }
+
+    /**
+     * The text as drawn, in visual order.
+     */
+    default FormattedCharSequence getVisualOrderText() {
+        return new FormattedCharSequence(this.getString());
     }
 }

@@ -2,5 +2,6 @@
 package net.minecraft.util.datafix;
 
 public enum DataFixTypes {
-    SAVED_DATA_COMMAND_STORAGE
+    SAVED_DATA_COMMAND_STORAGE,
+    SAVED_DATA_WANDERING_TRADER
 }

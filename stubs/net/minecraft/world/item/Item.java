@@ -7,6 +7,8 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 
 /**
@@ -59,5 +61,12 @@ public class Item implements ItemLike {
             this.maxStackSize = maxStackSize;
             return this;
         }
+    }
+
+    /**
+     * Using the item on a block; plain items do nothing.
+     */
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
     }
 }

@@ -16,4 +16,9 @@ public final class LegacyRandomSource implements RandomSource {
     public int nextInt(int bound) {
         return this.random.nextInt(bound);
     }
+
+    @Override
+    public double nextDouble() {
+        return this.random.nextDouble();
+    }
 }

@@ -1,0 +1,36 @@
+// Plain stand-in for Minecraft's Direction, which is not served here.
+package net.minecraft.core;
+
+/**
+ * One of the six block faces, with the step it takes along each axis.
+ */
+public enum Direction {
+    DOWN(0, -1, 0),
+    UP(0, 1, 0),
+    NORTH(0, 0, -1),
+    SOUTH(0, 0, 1),
+    WEST(-1, 0, 0),
+    EAST(1, 0, 0);
+
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(int stepX, int stepY, int stepZ) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int getStepX() {
+        return this.stepX;
+    }
+
+    public int getStepY() {
+        return this.stepY;
+    }
+
+    public int getStepZ() {
+        return this.stepZ;
+    }
+}

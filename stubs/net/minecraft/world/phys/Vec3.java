@@ -1,0 +1,6 @@
+// Plain stand-in for Minecraft's Vec3, which is not served here.
+package net.minecraft.world.phys;
+
+public record Vec3(double x, double y, double z) {
+    public static final Vec3 ZERO = new Vec3(0.0D, 0.0D, 0.0D);
+}
