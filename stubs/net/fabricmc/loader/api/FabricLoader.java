@@ -6,6 +6,8 @@ import java.nio.file.Path;
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
+    private Path gameDir = Path.of("").toAbsolutePath();
+
     private FabricLoader() {
     }
 
@@ -15,6 +17,13 @@ public final class FabricLoader {
 
     // The game runs in the working directory, and the loader keeps configs in its config folder.
     public Path getConfigDir() {
-        return Path.of("config").toAbsolutePath();
+        return this.gameDir.resolve("config");
+    }
+
+    /**
+     * Host side: where the game runs, the working directory unless the host sets another.
+     */
+    public void setGameDir(Path gameDir) {
+        this.gameDir = gameDir.toAbsolutePath();
     }
 }
