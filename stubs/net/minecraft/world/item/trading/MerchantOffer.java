@@ -174,6 +174,14 @@ public class MerchantOffer {
         return this.uses > 0;
     }
 
+    /**
+     * At a restock, demand rises by the uses sold since the last one and falls by the uses left
+     * unsold.
+     */
+    public void updateDemand() {
+        this.demand = this.demand + this.uses - (this.maxUses - this.uses);
+    }
+
     public MerchantOffer copy() {
         return new MerchantOffer(this.baseCostA, this.costB, this.result.copy(), this.uses, this.maxUses, this.rewardExp,
                 this.specialPriceDiff, this.demand, this.priceMultiplier, this.xp);

@@ -157,6 +157,7 @@ public class Villager extends AbstractVillager {
 
     protected void restock() {
         for (MerchantOffer offer : this.getOffers()) {
+            offer.updateDemand();
             offer.resetUses();
         }
         this.lastRestockGameTime = this.level().getGameTime();
