@@ -6,14 +6,23 @@ import java.nio.file.Path;
 public enum FMLPaths {
     CONFIGDIR("config");
 
+    private static Path gameDir = Path.of("").toAbsolutePath();
+
     private final String relativePath;
 
     FMLPaths(String relativePath) {
         this.relativePath = relativePath;
     }
 
-    // Resolved against the game directory, which is the working directory.
+    // Resolved against the game directory, the working directory unless the host sets another.
     public Path get() {
-        return Path.of(relativePath).toAbsolutePath();
+        return gameDir.resolve(relativePath);
+    }
+
+    /**
+     * Host side: where the game runs.
+     */
+    public static void setGameDir(Path directory) {
+        gameDir = directory.toAbsolutePath();
     }
 }

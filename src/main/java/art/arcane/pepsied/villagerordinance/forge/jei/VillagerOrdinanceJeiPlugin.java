@@ -15,17 +15,17 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 @JeiPlugin
 public final class VillagerOrdinanceJeiPlugin implements IModPlugin {
     /**
      * The plugin id must stay stable and unique among JEI plugins.
      */
-    private static final ResourceLocation PLUGIN_UID = new ResourceLocation("villager_ordinance", "jei");
+    private static final Identifier PLUGIN_UID = Identifier.fromNamespaceAndPath("villager_ordinance", "jei");
 
     @Override
-    public ResourceLocation getPluginUid() {
+    public Identifier getPluginUid() {
         return PLUGIN_UID;
     }
 
@@ -47,7 +47,7 @@ public final class VillagerOrdinanceJeiPlugin implements IModPlugin {
         public List<Rect2i> getGuiExtraAreas() {
             // The current screen may be null when none is open; instanceof then fails and no areas
             // are returned.
-            Screen screen = Minecraft.m_91087_().f_91080_;
+            Screen screen = Minecraft.getInstance().screen;
             // Container screens are skipped here so areas from a container handler are not
             // reported a second time.
             if (screen instanceof AbstractContainerScreen<?>) {
