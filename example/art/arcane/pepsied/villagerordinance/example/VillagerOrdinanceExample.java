@@ -11,6 +11,7 @@ import art.arcane.pepsied.villagerordinance.offer.OfferSnapshot;
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
@@ -26,7 +27,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
@@ -34,6 +38,10 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -46,8 +54,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.ClientSideMerchant;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -95,9 +107,15 @@ public final class VillagerOrdinanceExample {
 
         MinecraftServer server = new MinecraftServer(gameDirectory.resolve("world"));
         ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Player"));
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Player");
+        ServerPlayer player = new ServerPlayer(server, level, profile);
         player.setPos(0.5D, 64.0D, 0.5D);
         server.getPlayerList().placeNewPlayer(player);
+        // The singleplayer client: its own level and player beside the integrated server.
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(Level.OVERWORLD, server.registryAccess());
+        minecraft.player = new LocalPlayer(minecraft.level, profile);
+        minecraft.player.setPos(0.5D, 64.0D, 0.5D);
         if (forge) {
             MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         } else {
@@ -109,6 +127,8 @@ public final class VillagerOrdinanceExample {
                 BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.LIBRARIAN)));
         villager.setPos(1.5D, 64.0D, 0.5D);
         level.addFreshEntity(villager);
+        minecraft.level.addEntity(villager);
+        minecraft.hitResult = new EntityHitResult(villager);
         InteractionResult result;
         if (forge) {
             MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(villager, level, false));
@@ -124,6 +144,13 @@ public final class VillagerOrdinanceExample {
             // Nothing took the use, so the game's own use opens the trade screen.
             villager.openTradingScreen(player, villager.getDisplayName(), villager.getVillagerData().level());
             player.getLastSentMerchantOffers().forEach(offer -> System.out.println("  trade screen offer: " + offer.getResult()));
+            MerchantMenu menu = new MerchantMenu(player.getLastSentMerchantContainerId(), new ClientSideMerchant(minecraft.player));
+            menu.setOffers(player.getLastSentMerchantOffers());
+            menu.setMerchantLevel(villager.getVillagerData().level());
+            menu.setXp(villager.getVillagerXp());
+            menu.setShowProgressBar(true);
+            minecraft.player.containerMenu = menu;
+            minecraft.setScreen(new MerchantScreen(menu, minecraft.player.getInventory(), villager.getDisplayName()));
         }
 
         // The trade screen's reroll button: the client sends the request's bytes, which the mod's
@@ -164,9 +191,21 @@ public final class VillagerOrdinanceExample {
         }
         for (ServerPlayNetworking.SentPayload sent : ServerPlayNetworking.takeSent(player)) {
             System.out.println("server sent " + sent.id() + " (" + sent.buffer().readableBytes() + " bytes)");
-            if (sent.id().getPath().equals("s2c_trade_view_state")) {
-                printOffers(ForgePacketCodec.readTradeViewState(sent.buffer()).tradeViewState());
-            }
+            // The connection hands it to the client, whose receivers put it in the sync state.
+            ClientPlayNetworking.receive(sent.id(), sent.buffer());
+        }
+        if (!forge) {
+            // The next client tick puts the mod's merchant screen in place of the trade screen; its
+            // own requests then pass to the server and the answers back.
+            minecraft.tick();
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
+            ClientPlayNetworking.takeSent().forEach(sent -> ServerPlayNetworking.receive(player, sent.id(), sent.buffer()));
+            ServerPlayNetworking.takeSent(player).forEach(sent -> ClientPlayNetworking.receive(sent.id(), sent.buffer()));
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+            minecraft.screen.extractRenderState(graphics, 0, 0, 0.0F);
+            System.out.println("client screen " + minecraft.screen.getClass().getSimpleName() + " shows:");
+            graphics.drawnText().forEach(text -> System.out.println("  " + text));
+            graphics.drawnItems().forEach(item -> System.out.println("  item " + item.stack().getCount() + " " + item.stack().getItem()));
         }
         player.getReceivedMessages().forEach(message -> System.out.println("message: " + message.getString()));
 
@@ -184,10 +223,14 @@ public final class VillagerOrdinanceExample {
         FabricLoader.getInstance().setGameDir(gameDirectory);
         try (Reader metadata = new InputStreamReader(
                 VillagerOrdinanceExample.class.getClassLoader().getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {
-            for (JsonElement entrypoint : JsonParser.parseReader(metadata).getAsJsonObject()
-                    .getAsJsonObject("entrypoints").getAsJsonArray("main")) {
+            JsonObject entrypoints = JsonParser.parseReader(metadata).getAsJsonObject().getAsJsonObject("entrypoints");
+            for (JsonElement entrypoint : entrypoints.getAsJsonArray("main")) {
                 System.out.println("main entry point: " + entrypoint.getAsString());
                 ((ModInitializer) Class.forName(entrypoint.getAsString()).getDeclaredConstructor().newInstance()).onInitialize();
+            }
+            for (JsonElement entrypoint : entrypoints.getAsJsonArray("client")) {
+                System.out.println("client entry point: " + entrypoint.getAsString());
+                ((ClientModInitializer) Class.forName(entrypoint.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
             }
         }
     }
