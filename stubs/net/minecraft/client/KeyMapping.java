@@ -15,7 +15,7 @@ import net.minecraft.resources.Identifier;
 public class KeyMapping {
     private final String name;
     private final Category category;
-    private final int keyCode;
+    private int keyCode;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
@@ -43,6 +43,13 @@ public class KeyMapping {
         }
         this.clickCount--;
         return true;
+    }
+
+    /**
+     * Binds the mapping to another key, as the controls screen does.
+     */
+    public void setKey(InputConstants.Key key) {
+        this.keyCode = key.getValue();
     }
 
     public record Category(Identifier id) {

@@ -15,7 +15,11 @@ public final class InputConstants {
     }
 
     public enum Type {
-        KEYSYM
+        KEYSYM;
+
+        public Key getOrCreate(int keyCode) {
+            return new Key(keyCode);
+        }
     }
 
     public static final class Key {

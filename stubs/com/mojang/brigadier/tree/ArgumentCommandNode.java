@@ -17,4 +17,8 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.type = type;
         this.customSuggestions = customSuggestions;
     }
+
+    public ArgumentType<T> getType() {
+        return this.type;
+    }
 }

@@ -24,4 +24,16 @@ public class CommandNode<S> {
     public void addChild(CommandNode<S> child) {
         this.children.add(Objects.requireNonNull(child, "child"));
     }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public Command<S> getCommand() {
+        return this.command;
+    }
+
+    public List<CommandNode<S>> getChildren() {
+        return List.copyOf(this.children);
+    }
 }

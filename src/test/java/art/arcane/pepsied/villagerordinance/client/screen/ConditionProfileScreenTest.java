@@ -1,10 +1,12 @@
 package art.arcane.pepsied.villagerordinance.client.screen;
 
 import art.arcane.pepsied.villagerordinance.client.condition.ConditionEditorModel;
+import art.arcane.pepsied.villagerordinance.client.condition.ConditionEditorPersistence;
 import art.arcane.pepsied.villagerordinance.client.condition.ConditionEditorStateCodec;
 import art.arcane.pepsied.villagerordinance.client.condition.ConditionProfileClipboardCodec;
 import art.arcane.pepsied.villagerordinance.client.condition.ConditionProfileCollection;
 import art.arcane.pepsied.villagerordinance.condition.ConditionEvaluator;
+import art.arcane.pepsied.villagerordinance.fabric.VillagerOrdinanceModMenu;
 import art.arcane.pepsied.villagerordinance.network.model.TradeViewState;
 import art.arcane.pepsied.villagerordinance.network.model.VillagerTarget;
 import art.arcane.pepsied.villagerordinance.offer.EnchantmentSnapshot;
@@ -13,6 +15,7 @@ import art.arcane.pepsied.villagerordinance.offer.OfferMeta;
 import art.arcane.pepsied.villagerordinance.offer.OfferSnapshot;
 import art.arcane.pepsied.villagerordinance.offer.OfferVisibility;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,12 +24,16 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.glfw.GLFW;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ConditionProfileScreenTest {
+    private static final String KEY = "screen.villager_ordinance.";
+
     private static final OfferSnapshot MENDING_BOOK = new OfferSnapshot(
             new OfferMeta(OfferVisibility.VISIBLE, 0, 1, 0),
             new ItemStackSnapshot("minecraft:enchanted_book", 1, false),
@@ -66,6 +73,50 @@ class ConditionProfileScreenTest {
         minecraft.keyboardHandler.setClipboard("");
         press(screen, "screen.villager_ordinance.import_profile");
         assertEquals(3, profiles.profileCount());
+    }
+
+    @Test
+    void theManagerCreatesRenamesReordersSelectsSavesAndDeletesProfiles(@TempDir Path directory) {
+        StandInClient client = new StandInClient(directory);
+        client.minecraft.setScreen(new VillagerOrdinanceModMenu().getModConfigScreenFactory().create(null));
+        client.click(KEY + "profiles");
+        ConditionEditorScreen editor = (ConditionEditorScreen) client.minecraft.screen;
+        ConditionProfileCollection managed = editor.profiles();
+        ConditionEditorModel model = editor.model();
+        client.click(KEY + "add_group");
+        client.click(KEY + "profiles");
+
+        // Create takes the typed name and the editor's tree; rename and Up act on the new row.
+        client.click(KEY + "profile_name");
+        client.key(GLFW.GLFW_KEY_BACKSPACE, "Default".length());
+        client.type("Books");
+        client.click(KEY + "create_profile");
+        assertEquals(ConditionEditorStateCodec.serialize(model), ConditionEditorStateCodec.serialize(managed.profile(1).model()));
+        client.click(KEY + "profile_name");
+        client.key(GLFW.GLFW_KEY_BACKSPACE, "Books".length());
+        client.type("Tomes");
+        client.click(KEY + "rename_profile");
+        client.click("Up", 1);
+        assertEquals(List.of("Tomes", "Default"), managed.profiles().stream().map(profile -> profile.name()).toList());
+
+        // Select makes Default active and loads its tree into the editor.
+        client.click(KEY + "select_profile", 1);
+        assertEquals(1, managed.activeProfileIndex());
+        assertEquals(1, model.rootGroup().childCount());
+
+        // A click on a row picks it for Save current and Delete.
+        client.click(KEY + "profiles");
+        AbstractWidget up = client.minecraft.screen.children().stream().filter(widget -> widget.getMessage().getString().equals("Up")).findFirst().orElseThrow();
+        AbstractWidget name = client.minecraft.screen.children().stream().filter(widget -> widget.getMessage().getString().equals(KEY + "profile_name")).findFirst().orElseThrow();
+        client.clickAt(name.getX() + 2, up.getY() + 2);
+        client.click(KEY + "save_current_profile");
+        assertEquals(ConditionEditorStateCodec.serialize(model), ConditionEditorStateCodec.serialize(managed.profile(0).model()));
+        client.click(KEY + "delete_profile");
+        assertEquals(List.of("Default"), managed.profiles().stream().map(profile -> profile.name()).toList());
+
+        client.click(KEY + "back_to_conditions");
+        client.click(KEY + "apply_conditions");
+        assertEquals(List.of("Default"), ConditionEditorPersistence.currentProfiles().profiles().stream().map(profile -> profile.name()).toList());
     }
 
     private ConditionProfileScreen openProfileScreen(List<OfferSnapshot> offers) {

@@ -30,6 +30,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -50,6 +52,8 @@ import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Plays the loader's part for the client jobs, as a singleplayer game on Fabric: the client entry
@@ -204,11 +208,43 @@ final class StandInClient {
      * Clicks the middle of the visible widget showing that label on the open screen.
      */
     void click(String label) {
+        this.click(label, 0);
+    }
+
+    /**
+     * Clicks the nth (from 0) visible widget showing that label, for rows that repeat their
+     * buttons.
+     */
+    void click(String label, int nth) {
         AbstractWidget widget = this.minecraft.screen.children().stream()
             .filter(candidate -> candidate.visible && candidate.getMessage().getString().equals(label))
+            .skip(nth)
             .findFirst()
-            .orElseThrow(() -> new AssertionError("No " + label + " on " + this.minecraft.screen.getClass().getSimpleName() + ": " + this.labels()));
+            .orElseThrow(() -> new AssertionError("No " + label + " #" + nth + " on " + this.minecraft.screen.getClass().getSimpleName() + ": " + this.labels()));
         this.clickAt(widget.getX() + widget.getWidth() / 2.0D, widget.getY() + widget.getHeight() / 2.0D);
+    }
+
+    /**
+     * Types the text into the focused widget, a line break as Enter.
+     */
+    void type(String text) {
+        text.codePoints().forEach(codePoint -> {
+            if (codePoint == '\n') {
+                this.key(GLFW.GLFW_KEY_ENTER, 1);
+            } else {
+                this.minecraft.keyboardHandler.charTyped(new CharacterEvent(codePoint, 0));
+            }
+        });
+    }
+
+    /**
+     * Presses and releases a key that many times.
+     */
+    void key(int key, int times) {
+        for (int count = 0; count < times; count++) {
+            this.minecraft.keyboardHandler.keyPress(GLFW.GLFW_PRESS, new KeyEvent(key, 0, 0));
+            this.minecraft.keyboardHandler.keyPress(GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
+        }
     }
 
     /**
