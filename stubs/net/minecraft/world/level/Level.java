@@ -36,7 +36,7 @@ public abstract class Level {
     private final RandomSource random = RandomSource.create();
     private long gameTime;
     private long dayTime;
-    private final Difficulty difficulty = Difficulty.NORMAL;
+    private Difficulty difficulty = Difficulty.NORMAL;
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = Objects.requireNonNull(dimension, "dimension");
@@ -140,5 +140,12 @@ public abstract class Level {
      */
     public Holder<Biome> getBiome(BlockPos pos) {
         return this.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.PLAINS);
+    }
+
+    /**
+     * Changes the difficulty, as the server's difficulty setting does.
+     */
+    public void setDifficulty(Difficulty difficulty) {
+        this.difficulty = Objects.requireNonNull(difficulty, "difficulty");
     }
 }

@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ConversionParams;
@@ -18,6 +20,8 @@ import net.minecraft.world.entity.npc.villager.VillagerData;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.entity.npc.villager.VillagerType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
@@ -26,9 +30,10 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * A zombie that was a villager and keeps its data, xp, offers and gossip. A cure started by a
- * player counts villagerConversionTime down; at 0 it turns back into a villager, nauseous, and the
- * curing player gains 20 major and 25 minor positive gossip. Saves "VillagerData", "Xp", "Offers",
- * "Gossips", "ConversionTime" (-1 when not converting) and "ConversionPlayer".
+ * player counts villagerConversionTime down; at 0 it turns back into a villager of the local biome
+ * type, nauseous, and the curing player gains 20 major and 25 minor positive gossip. Saves
+ * "VillagerData", "Xp", "Offers", "Gossips", "ConversionTime" (-1 when not converting) and
+ * "ConversionPlayer".
  */
 public class ZombieVillager extends Zombie {
     private static final int CURED_MAJOR_POSITIVE_GOSSIP = 20;
@@ -102,7 +107,9 @@ public class ZombieVillager extends Zombie {
 
     private void finishConversion() {
         this.convertTo(EntityType.VILLAGER, ConversionParams.single(this, false, false), villager -> {
-            villager.setVillagerData(this.villagerData);
+            // The villager takes the look of the biome it stands in, not the zombie's.
+            villager.setVillagerData(this.villagerData.withType(BuiltInRegistries.VILLAGER_TYPE.getOrThrow(
+                    VillagerType.byBiome(this.level().getBiome(this.blockPosition())))));
             if (this.gossips != null) {
                 GossipContainer copied = this.gossips.copy();
                 copied.getGossipEntries().forEach((target, entries) -> entries.forEach((type, value) -> villager.getGossips().add(target, type, value)));
@@ -158,5 +165,22 @@ public class ZombieVillager extends Zombie {
             this.villagerConversionTime = time;
         });
         input.read("ConversionPlayer", Codec.STRING).ifPresent(uuid -> this.conversionStarter = UUID.fromString(uuid));
+    }
+
+    /**
+     * The game's own use of the zombie villager, when no mod takes it first: a golden apple on one
+     * with Weakness starts a cure of 3600 to 6000 ticks and is eaten, unless the player is in
+     * creative.
+     */
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        if (!stack.is(Items.GOLDEN_APPLE) || !this.hasEffect(MobEffects.WEAKNESS) || this.converting) {
+            return InteractionResult.PASS;
+        }
+        if (!player.getAbilities().instabuild) {
+            stack.shrink(1);
+        }
+        this.startConverting(player.getUUID(), 3600 + this.getRandom().nextInt(2401));
+        return InteractionResult.SUCCESS_SERVER;
     }
 }

@@ -312,7 +312,7 @@ public final class ZombieVillagerHookRuntime {
         }
 
         // A negative min-to-max range counts as 0; nextInt(range + 1) makes both ends inclusive,
-        // for example min 100 and max 200 give an offset of 0 to 200.
+        // for example min 100 and max 200 give an offset of 0 to 100.
         int range = Math.max(0, policy.maximumCureTicks() - policy.minimumCureTicks());
         int randomOffset = range == 0 ? 0 : zombieVillager.getRandom().nextInt(range + 1);
         this.setConversionTime(zombieVillager, policy.configuredStartTicks(randomOffset));
