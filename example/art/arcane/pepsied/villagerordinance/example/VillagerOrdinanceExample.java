@@ -3,10 +3,10 @@ package art.arcane.pepsied.villagerordinance.example;
 import art.arcane.pepsied.villagerordinance.forge.network.ForgePacketCodec;
 import art.arcane.pepsied.villagerordinance.forge.network.ForgeVillagerOrdinanceNetworking;
 import art.arcane.pepsied.villagerordinance.network.model.TradeViewState;
-import art.arcane.pepsied.villagerordinance.network.model.VillagerTarget;
 import art.arcane.pepsied.villagerordinance.network.payload.c2s.C2SRequestManualRerollPayload;
 import art.arcane.pepsied.villagerordinance.network.payload.s2c.S2CTradeViewStatePayload;
 import art.arcane.pepsied.villagerordinance.offer.OfferSnapshot;
+import art.arcane.pepsied.villagerordinance.villager.hook.VillagerInspectionPolicy;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
@@ -156,9 +156,7 @@ public final class VillagerOrdinanceExample {
         // The trade screen's reroll button: the client sends the request's bytes, which the mod's
         // Fabric payload carries as they are (on Forge, its channel), and the connection hands
         // them to the server.
-        C2SRequestManualRerollPayload reroll = new C2SRequestManualRerollPayload(new VillagerTarget(villager.getUUID(), villager.getId(),
-                new VillagerTarget.WorldPosition(level.dimension().identifier().toString(),
-                        villager.blockPosition().getX(), villager.blockPosition().getY(), villager.blockPosition().getZ())));
+        C2SRequestManualRerollPayload reroll = new C2SRequestManualRerollPayload(VillagerInspectionPolicy.targetFor(villager));
         if (forge) {
             ForgeVillagerOrdinanceNetworking.sendToServer(reroll);
             SimpleChannel channel = forgeChannel();

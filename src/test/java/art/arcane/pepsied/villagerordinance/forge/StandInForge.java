@@ -3,6 +3,7 @@ package art.arcane.pepsied.villagerordinance.forge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import art.arcane.pepsied.villagerordinance.network.model.VillagerTarget;
+import art.arcane.pepsied.villagerordinance.villager.hook.VillagerInspectionPolicy;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
@@ -113,9 +114,7 @@ final class StandInForge {
     }
 
     static VillagerTarget target(Villager villager) {
-        return new VillagerTarget(villager.getUUID(), villager.getId(), new VillagerTarget.WorldPosition(
-                villager.level().dimension().identifier().toString(),
-                villager.blockPosition().getX(), villager.blockPosition().getY(), villager.blockPosition().getZ()));
+        return VillagerInspectionPolicy.targetFor(villager);
     }
 
     /**

@@ -16,6 +16,7 @@ import art.arcane.pepsied.villagerordinance.network.payload.c2s.C2SUpdateConditi
 import art.arcane.pepsied.villagerordinance.network.payload.c2s.C2SUpdateViewPreferencesPayload;
 import art.arcane.pepsied.villagerordinance.network.server.ServerPacketSender;
 import art.arcane.pepsied.villagerordinance.platform.PlatformServices;
+import art.arcane.pepsied.villagerordinance.villager.hook.VillagerInspectionPolicy;
 import art.arcane.pepsied.villagerordinance.villager.nitwit.NitwitPolicyHook;
 
 import com.mojang.authlib.GameProfile;
@@ -142,16 +143,7 @@ final class StandInServer implements ServerPacketSender {
     }
 
     static VillagerTarget target(Villager villager) {
-        return new VillagerTarget(
-            villager.getUUID(),
-            villager.getId(),
-            new VillagerTarget.WorldPosition(
-                villager.level().dimension().identifier().toString(),
-                villager.blockPosition().getX(),
-                villager.blockPosition().getY(),
-                villager.blockPosition().getZ()
-            )
-        );
+        return VillagerInspectionPolicy.targetFor(villager);
     }
 
     /**

@@ -14,6 +14,7 @@ import art.arcane.pepsied.villagerordinance.network.model.VillagerTarget;
 import art.arcane.pepsied.villagerordinance.network.sync.SyncedVillagerState;
 import art.arcane.pepsied.villagerordinance.network.sync.VillagerOrdinanceClientSyncState;
 import art.arcane.pepsied.villagerordinance.platform.PlatformServices;
+import art.arcane.pepsied.villagerordinance.villager.hook.VillagerInspectionPolicy;
 import art.arcane.pepsied.villagerordinance.villager.nitwit.NitwitPolicyHook;
 
 import com.mojang.authlib.GameProfile;
@@ -292,15 +293,6 @@ final class StandInClient {
     }
 
     static VillagerTarget target(Villager villager) {
-        return new VillagerTarget(
-            villager.getUUID(),
-            villager.getId(),
-            new VillagerTarget.WorldPosition(
-                villager.level().dimension().identifier().toString(),
-                villager.blockPosition().getX(),
-                villager.blockPosition().getY(),
-                villager.blockPosition().getZ()
-            )
-        );
+        return VillagerInspectionPolicy.targetFor(villager);
     }
 }

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import art.arcane.pepsied.villagerordinance.fabric.network.FabricVillagerOrdinancePayloadTypes.FabricPayload;
 import art.arcane.pepsied.villagerordinance.forge.network.ForgePacketCodec;
 import art.arcane.pepsied.villagerordinance.network.model.TradeViewState;
-import art.arcane.pepsied.villagerordinance.network.model.VillagerTarget;
 import art.arcane.pepsied.villagerordinance.network.payload.c2s.C2SRequestManualRerollPayload;
+import art.arcane.pepsied.villagerordinance.villager.hook.VillagerInspectionPolicy;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -114,9 +114,7 @@ class FabricVillagerOrdinanceNetworkingTest {
 
             // The client's end writes the request into a payload of its type, through that type's
             // serverbound codec, and the connection hands the bytes to the server.
-            C2SRequestManualRerollPayload request = new C2SRequestManualRerollPayload(new VillagerTarget(librarian.getUUID(), librarian.getId(),
-                    new VillagerTarget.WorldPosition("minecraft:overworld", librarian.blockPosition().getX(),
-                            librarian.blockPosition().getY(), librarian.blockPosition().getZ())));
+            C2SRequestManualRerollPayload request = new C2SRequestManualRerollPayload(VillagerInspectionPolicy.targetFor(librarian));
             CustomPacketPayload.Type<FabricPayload> requestType = FabricVillagerOrdinancePayloadTypes.c2sType(request.packetId());
             RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer());
             ((StreamCodec<RegistryFriendlyByteBuf, FabricPayload>) PayloadTypeRegistry.serverboundPlay().codec(requestType.id()))
