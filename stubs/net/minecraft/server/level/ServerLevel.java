@@ -34,11 +34,14 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
      * A level whose saved data is kept in memory.
      */
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
-        this(server, dimension, new DimensionDataStorage(server.registryAccess()));
+        this(server, dimension, new DimensionDataStorage(server.registryAccess()), 0L);
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionDataStorage dataStorage) {
-        super(dimension);
+    /**
+     * The game time goes on from the saved world's.
+     */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionDataStorage dataStorage, long gameTime) {
+        super(dimension, gameTime);
         this.server = Objects.requireNonNull(server, "server");
         this.dataStorage = Objects.requireNonNull(dataStorage, "dataStorage");
     }

@@ -39,7 +39,15 @@ public abstract class Level {
     private Difficulty difficulty = Difficulty.NORMAL;
 
     protected Level(ResourceKey<Level> dimension) {
+        this(dimension, 0L);
+    }
+
+    /**
+     * A level whose game time goes on from a saved world's.
+     */
+    protected Level(ResourceKey<Level> dimension, long gameTime) {
         this.dimension = Objects.requireNonNull(dimension, "dimension");
+        this.gameTime = gameTime;
     }
 
     public abstract RegistryAccess registryAccess();

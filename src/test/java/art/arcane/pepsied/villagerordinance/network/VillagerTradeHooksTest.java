@@ -8,8 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerData;
 import net.minecraft.world.item.ItemStack;
@@ -17,6 +22,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -115,6 +121,65 @@ class VillagerTradeHooksTest {
         tick(world, 60);
         workSession(world, librarian);
         assertFalse(librarian.getOffers().stream().map(StandInServer::sellItemId).toList().contains("minecraft:barrier"));
+    }
+
+    @Test
+    void aSeamlessLevelUpGivesEachOfferTheTradingPlayersDiscountOnce() {
+        StandInServer world = new StandInServer(this.directory, Map.of("gameplay.trades.seamless_instant_level_ups_enabled", "true"));
+        Villager librarian = world.librarian();
+        // A single offer of its own lines up with no preview of the librarian's trades, so each
+        // level-up prices the offers itself.
+        librarian.setOffers(offers(new MerchantOffer(new ItemCost(Items.EMERALD, 10), Optional.empty(), new ItemStack(Items.BOOK), 0, 12, 1, 0.05F)));
+        world.player.addEffect(new MobEffectInstance(MobEffects.HERO_OF_THE_VILLAGE, 24000, 0));
+        librarian.openTradingScreen(world.player, librarian.getDisplayName(), 1);
+        levelUp(world, librarian);
+        List<Integer> discounts = librarian.getOffers().stream().map(MerchantOffer::getSpecialPriceDiff).toList();
+        assertTrue(discounts.stream().allMatch(discount -> discount < 0));
+
+        // The offers carry the discount into the next level-up, which prices them again.
+        levelUp(world, librarian);
+        assertEquals(discounts, librarian.getOffers().stream().map(MerchantOffer::getSpecialPriceDiff).toList().subList(0, discounts.size()));
+    }
+
+    @Test
+    void inAPlayedWorldPeriodicRerollsAndForcedRestocksComeOnceTheirIntervalsHavePassed() {
+        Map<String, String> settings = Map.of(
+            "periodic_rerolls_enabled", "true",
+            "periodic_reroll_interval_ticks", "100",
+            "gameplay.trades.forced_restocks_enabled", "true",
+            "gameplay.trades.forced_restock_interval_ticks", "100"
+        );
+        // The world was played for a while, so its game time is ahead of the next launch's ticks.
+        StandInServer played = new StandInServer(this.directory, settings);
+        tick(played, 1000);
+        played.server.saveEverything();
+
+        StandInServer world = new StandInServer(this.directory, settings);
+        Villager rerolling = world.librarian();
+        BlockPos lectern = new BlockPos(3, 64, 0);
+        world.level.getPoiManager().add(lectern, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getOrThrow(PoiTypes.LIBRARIAN));
+        world.level.getPoiManager().take(lectern);
+        rerolling.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(Level.OVERWORLD, lectern));
+        rerolling.getBrain().setMemory(MemoryModuleType.LAST_WORKED_AT_POI, world.level.getGameTime());
+        rerolling.setOffers(offers(new MerchantOffer(new ItemCost(Items.EMERALD, 1), Optional.empty(), new ItemStack(Items.BARRIER), 0, 12, 1, 0.05F)));
+        Villager soldOut = world.librarian();
+        MerchantOffer offer = soldOut.getOffers().get(0);
+        sellOut(soldOut, offer);
+        world.tick();
+        sellOut(soldOut, offer);
+
+        tick(world, 100);
+        assertFalse(rerolling.getOffers().stream().map(StandInServer::sellItemId).toList().contains("minecraft:barrier"));
+        assertFalse(offer.isOutOfStock());
+    }
+
+    /**
+     * Xp just short of the next level, then a trade that levels the villager up.
+     */
+    private static void levelUp(StandInServer world, Villager villager) {
+        villager.setVillagerXp(VillagerData.getMaxXpPerLevel(villager.getVillagerData().level()) - 1);
+        trade(villager, villager.getOffers().get(0));
+        world.tick();
     }
 
     /**

@@ -129,6 +129,7 @@ final class VillagerLiveTradeRegenerator {
 
     void refreshTradingPlayerPricesAndOffers(Villager villager) {
         Objects.requireNonNull(villager, "villager");
+        resetSpecialPrices(villager.getOffers());
         try {
             applyTradingPlayerPrices(villager);
         } catch (ReflectiveOperationException exception) {

@@ -1127,7 +1127,7 @@ public final class VillagerOrdinanceServerRuntime {
                 Objects.requireNonNull(hook, "hook"),
                 newNitwitWouldAppear,
                 preventionAllowed,
-                Math.max(0L, villager.level().getServer().getTickCount())
+                Math.max(0L, villager.level().getGameTime())
         );
         villagerTradeHookRuntime.handleVillagerLoad(villager);
     }
@@ -2210,7 +2210,7 @@ public final class VillagerOrdinanceServerRuntime {
     }
 
     private long currentGameTick(MinecraftServer server) {
-        return Math.max(0L, server.getTickCount());
+        return Math.max(0L, server.overworld().getGameTime());
     }
 
     /**
