@@ -49,7 +49,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PacketHandlersVillagerJobsTest {
     private static final ConditionTreePayload ANY_SOLD_ITEM = tree(matcher(ConditionField.SELL_ITEM, ConditionComparison.IS_NOT_EMPTY));
-    private static final BlockPos LECTERN = new BlockPos(3, 64, 0);
     private static final BlockPos BED = new BlockPos(-3, 64, 0);
 
     @TempDir
@@ -64,7 +63,7 @@ class PacketHandlersVillagerJobsTest {
     void detrainTakesTheProfessionJobSiteLevelAndXpAway() {
         StandInServer world = new StandInServer(this.directory, Map.of());
         Villager librarian = world.librarian();
-        linkLectern(world, librarian);
+        world.linkLectern(librarian);
         librarian.setVillagerData(librarian.getVillagerData().withLevel(2));
         librarian.setVillagerXp(15);
 
@@ -75,7 +74,7 @@ class PacketHandlersVillagerJobsTest {
         assertEquals(0, librarian.getVillagerXp());
         assertTrue(librarian.getOffers().isEmpty());
         assertFalse(librarian.getBrain().hasMemoryValue(MemoryModuleType.JOB_SITE));
-        assertEquals(1L, world.level.getPoiManager().getCountInRange(type -> true, LECTERN, 0, PoiManager.Occupancy.HAS_SPACE));
+        assertEquals(1L, world.level.getPoiManager().getCountInRange(type -> true, StandInServer.LECTERN, 0, PoiManager.Occupancy.HAS_SPACE));
         assertTrue(world.last(S2CTradeViewStatePayload.class).tradeViewState().offers().isEmpty());
     }
 
@@ -83,7 +82,7 @@ class PacketHandlersVillagerJobsTest {
     void eachPoiActionChangesTheVillagersLinksAndThePoiAndInfoPanelsFollow() {
         StandInServer world = new StandInServer(this.directory, Map.of());
         Villager librarian = world.librarian();
-        linkLectern(world, librarian);
+        world.linkLectern(librarian);
         world.level.getPoiManager().add(BED, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getOrThrow(PoiTypes.HOME));
         librarian.getBrain().setMemory(MemoryModuleType.HOME, GlobalPos.of(Level.OVERWORLD, BED));
         librarian.getInventory().setItem(0, new ItemStack(Items.BREAD, 3));
@@ -174,15 +173,6 @@ class PacketHandlersVillagerJobsTest {
         VillagerOrdinancePacketHandlers.handleVillagerLoad(reloaded, NitwitPolicyHook.CHUNK_OR_ENTITY_LOAD, false, false);
         second.heartbeat(reloaded, false, false, ANY_SOLD_ITEM);
         assertEquals(lockedOffers, second.last(S2CTradeViewStatePayload.class).tradeViewState().lockedOffers());
-    }
-
-    /**
-     * The librarian has claimed a lectern next to it as its job site.
-     */
-    private static void linkLectern(StandInServer world, Villager villager) {
-        world.level.getPoiManager().add(LECTERN, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getOrThrow(PoiTypes.LIBRARIAN));
-        world.level.getPoiManager().take(LECTERN);
-        villager.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(Level.OVERWORLD, LECTERN));
     }
 
     private static void poiAction(StandInServer world, Villager villager, PoiDebugState.PoiAction action) {

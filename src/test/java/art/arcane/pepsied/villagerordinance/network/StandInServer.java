@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.Bootstrap;
@@ -36,9 +38,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.Level;
 
 /**
  * Plays the loader's part for the server jobs: installs the platform bridge and the server config,
@@ -46,6 +51,7 @@ import net.minecraft.world.item.trading.MerchantOffer;
  * next to it, and captures every payload the handlers send, as the loader's sender would.
  */
 final class StandInServer implements ServerPacketSender {
+    static final BlockPos LECTERN = new BlockPos(3, 64, 0);
     final MinecraftServer server;
     final ServerLevel level;
     final ServerPlayer player;
@@ -93,6 +99,15 @@ final class StandInServer implements ServerPacketSender {
         this.level.addFreshEntity(villager);
         VillagerOrdinancePacketHandlers.handleVillagerLoad(villager, NitwitPolicyHook.CHUNK_OR_ENTITY_LOAD, false, false);
         return villager;
+    }
+
+    /**
+     * The librarian has claimed a lectern next to it as its job site.
+     */
+    void linkLectern(Villager villager) {
+        this.level.getPoiManager().add(LECTERN, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getOrThrow(PoiTypes.LIBRARIAN));
+        this.level.getPoiManager().take(LECTERN);
+        villager.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(Level.OVERWORLD, LECTERN));
     }
 
     /**

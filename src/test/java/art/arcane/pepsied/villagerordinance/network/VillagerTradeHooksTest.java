@@ -8,13 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.GlobalPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
-import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerData;
 import net.minecraft.world.item.ItemStack;
@@ -22,7 +18,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
-import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,7 +104,7 @@ class VillagerTradeHooksTest {
     void periodicRerollsFollowAWorkSessionButNotDuringOrJustAfterTrading() {
         StandInServer world = new StandInServer(this.directory, Map.of("periodic_rerolls_enabled", "true"));
         Villager librarian = world.librarian();
-        librarian.setOffers(offers(new MerchantOffer(new ItemCost(Items.EMERALD, 1), Optional.empty(), new ItemStack(Items.BARRIER), 0, 12, 1, 0.05F)));
+        librarian.setOffers(barrierOffer());
 
         librarian.openTradingScreen(world.player, librarian.getDisplayName(), 1);
         workSession(world, librarian);
@@ -156,12 +151,9 @@ class VillagerTradeHooksTest {
 
         StandInServer world = new StandInServer(this.directory, settings);
         Villager rerolling = world.librarian();
-        BlockPos lectern = new BlockPos(3, 64, 0);
-        world.level.getPoiManager().add(lectern, BuiltInRegistries.POINT_OF_INTEREST_TYPE.getOrThrow(PoiTypes.LIBRARIAN));
-        world.level.getPoiManager().take(lectern);
-        rerolling.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(Level.OVERWORLD, lectern));
+        world.linkLectern(rerolling);
         rerolling.getBrain().setMemory(MemoryModuleType.LAST_WORKED_AT_POI, world.level.getGameTime());
-        rerolling.setOffers(offers(new MerchantOffer(new ItemCost(Items.EMERALD, 1), Optional.empty(), new ItemStack(Items.BARRIER), 0, 12, 1, 0.05F)));
+        rerolling.setOffers(barrierOffer());
         Villager soldOut = world.librarian();
         MerchantOffer offer = soldOut.getOffers().get(0);
         sellOut(soldOut, offer);
@@ -228,6 +220,13 @@ class VillagerTradeHooksTest {
         for (int tick = 0; tick < ticks; tick++) {
             world.tick();
         }
+    }
+
+    /**
+     * One offer selling a barrier, which no profession sells, so any reroll replaces it.
+     */
+    private static MerchantOffers barrierOffer() {
+        return offers(new MerchantOffer(new ItemCost(Items.EMERALD, 1), Optional.empty(), new ItemStack(Items.BARRIER), 0, 12, 1, 0.05F));
     }
 
     private static MerchantOffers offers(MerchantOffer... offers) {
