@@ -2,8 +2,12 @@
 package net.minecraft.nbt;
 
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * The binary NBT form: a root compound written as type id, empty name and payload.
@@ -18,6 +22,22 @@ public final class NbtIo {
         output.writeByte(Tag.TAG_COMPOUND);
         output.writeUTF("");
         tag.write(output);
+    }
+
+    /**
+     * Writes the tag to the file, making its folders first.
+     */
+    public static void write(CompoundTag tag, Path file) throws IOException {
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        try (DataOutputStream output = new DataOutputStream(Files.newOutputStream(file))) {
+            write(tag, output);
+        }
+    }
+
+    public static CompoundTag read(Path file) throws IOException {
+        try (DataInputStream input = new DataInputStream(Files.newInputStream(file))) {
+            return read(input);
+        }
     }
 
     public static CompoundTag read(DataInput input) throws IOException {

@@ -1,8 +1,6 @@
 // Plain stand-in for Minecraft's MinecraftServer, which is not served here.
 package net.minecraft.server;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -107,10 +105,7 @@ public class MinecraftServer {
         CompoundTag levelData = new CompoundTag();
         levelData.put(GAME_TIME_KEY, LongTag.valueOf(this.overworld().getGameTime()));
         try {
-            Files.createDirectories(this.worldDirectory);
-            try (DataOutputStream output = new DataOutputStream(Files.newOutputStream(this.worldDirectory.resolve(LEVEL_DATA_FILE)))) {
-                NbtIo.write(levelData, output);
-            }
+            NbtIo.write(levelData, this.worldDirectory.resolve(LEVEL_DATA_FILE));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
@@ -124,8 +119,8 @@ public class MinecraftServer {
         if (!Files.isRegularFile(file)) {
             return 0L;
         }
-        try (DataInputStream input = new DataInputStream(Files.newInputStream(file))) {
-            return NbtIo.read(input).get(GAME_TIME_KEY) instanceof LongTag gameTime ? gameTime.value() : 0L;
+        try {
+            return NbtIo.read(file).get(GAME_TIME_KEY) instanceof LongTag gameTime ? gameTime.value() : 0L;
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }

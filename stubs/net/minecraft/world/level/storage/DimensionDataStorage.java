@@ -3,8 +3,6 @@ package net.minecraft.world.level.storage;
 
 import com.mojang.serialization.DynamicOps;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,8 +88,8 @@ public class DimensionDataStorage {
         if (!Files.isRegularFile(file)) {
             return null;
         }
-        try (DataInputStream input = new DataInputStream(Files.newInputStream(file))) {
-            return NbtIo.read(input).get(DATA_KEY);
+        try {
+            return NbtIo.read(file).get(DATA_KEY);
         } catch (IOException exception) {
             return null;
         }
@@ -107,12 +105,8 @@ public class DimensionDataStorage {
         }
         CompoundTag root = new CompoundTag();
         root.put(DATA_KEY, tag);
-        Path file = this.file(id);
         try {
-            Files.createDirectories(file.getParent());
-            try (DataOutputStream output = new DataOutputStream(Files.newOutputStream(file))) {
-                NbtIo.write(root, output);
-            }
+            NbtIo.write(root, this.file(id));
             return true;
         } catch (IOException exception) {
             return false;
