@@ -153,6 +153,26 @@ class PacketHandlersTradeJobsTest {
     }
 
     @Test
+    void aTradeDuringAnAutoCycleStopsItAndTheRollbackOnStopLeavesTheTradedOffers() {
+        StandInServer world = new StandInServer(this.directory, Map.of(
+            "gameplay.auto_cycle.tick_delay", "1",
+            "gameplay.auto_cycle.auto_rollback_to_nearest_match_on_stop", "true"
+        ));
+        Villager librarian = world.librarian();
+        librarian.setOffers(barrierOffers());
+        world.heartbeat(librarian, false, false, SELLS_BARRIER);
+        reroll(world, librarian);
+        VillagerOrdinancePacketHandlers.handleStartAutoCycle(world.player, new C2SStartAutoCyclePayload(target(librarian), SELLS_BARRIER, CLIENT_CYCLE_SETTINGS, false), world);
+        world.tick();
+
+        librarian.notifyTrade(librarian.getOffers().get(0));
+        List<String> tradedOffers = offerTags(librarian);
+        world.tick();
+        assertEquals(CycleViewState.CycleStopReason.SESSION_INVALIDATED, world.last(S2CStopReasonPayload.class).stopState().reason());
+        assertEquals(tradedOffers, offerTags(librarian));
+    }
+
+    @Test
     void aRollbackRestoresTheBestOffersSeenForTheTreeAndTheClearFormForgetsThem() {
         StandInServer world = new StandInServer(this.directory, Map.of());
         Villager librarian = world.librarian();

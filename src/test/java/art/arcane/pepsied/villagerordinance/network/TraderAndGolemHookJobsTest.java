@@ -101,6 +101,10 @@ class TraderAndGolemHookJobsTest {
         configure(Map.of("gameplay.villagers.wandering_trader_visits.visit_delay_ticks", "12000"));
         world.tick();
         assertEquals(6000, traderData.spawnDelay());
+        // A restart keeps the countdown already on the configured scale.
+        VillagerOrdinancePacketHandlers.clearServerRuntime();
+        world.tick();
+        assertEquals(6000, traderData.spawnDelay());
     }
 
     /**

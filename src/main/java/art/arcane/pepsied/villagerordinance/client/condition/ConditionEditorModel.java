@@ -11,6 +11,7 @@ import art.arcane.pepsied.villagerordinance.network.model.ConditionTreePayload;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 public final class ConditionEditorModel {
@@ -384,7 +385,7 @@ public final class ConditionEditorModel {
     private static String normalizeArgument(ConditionFilterState filter) {
         String value = filter.valueOrDefault();
         if (filter.field() == ConditionField.VISIBILITY) {
-            return value.toUpperCase();
+            return value.toUpperCase(Locale.ROOT);
         }
         return value;
     }

@@ -285,13 +285,15 @@ public final class ConditionTextParser {
 
             if (filter.field() == ConditionField.SELL_ITEM_NBT_PATH) {
                 // Only the first " -> " splits the text, so the expected value may itself contain
-                // " -> ". Both sides stay as given, and either may be empty.
-                int separator = trimmed.indexOf(" -> ");
+                // " -> ". Both sides stay as given, and either may be empty. The line lost its
+                // outer spaces, so one goes back on each end before the separator is looked up.
+                String padded = " " + trimmed + " ";
+                int separator = padded.indexOf(" -> ");
                 if (separator < 0) {
                     throw error(line, "NBT fields must use the format <path> -> <value>.");
                 }
-                filter.setNbtPathValue(trimmed.substring(0, separator));
-                filter.setNbtExpectedValue(trimmed.substring(separator + 4));
+                filter.setNbtPathValue(separator == 0 ? "" : padded.substring(1, separator));
+                filter.setNbtExpectedValue(separator + 4 >= padded.length() ? "" : padded.substring(separator + 4, padded.length() - 1));
                 return;
             }
 

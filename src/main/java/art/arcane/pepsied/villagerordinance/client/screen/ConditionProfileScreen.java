@@ -164,9 +164,11 @@ public final class ConditionProfileScreen extends Screen {
             secondRowY += 20;
         }
 
+        // A rebuild keeps the typed name; actions that change the selection set it first.
+        String typedName = this.nameBox == null ? this.selectedProfile().name() : this.nameBox.getValue();
         this.nameBox = this.addRenderableWidget(new EditBox(this.font, this.nameBoxX, this.nameBoxY, this.nameBoxWidth, 20, Component.translatable("screen.villager_ordinance.profile_name")));
         this.nameBox.setMaxLength(48);
-        this.nameBox.setValue(this.selectedProfile().name());
+        this.nameBox.setValue(typedName);
 
         // The list positions must be set before visibleRowCount and maxScrollOffset are used,
         // because both depend on listStartY.
@@ -275,7 +277,7 @@ public final class ConditionProfileScreen extends Screen {
 
         // Scrolling down, which gives a negative amount, moves one row toward the end regardless
         // of the wheel's magnitude.
-        int step = verticalAmount < 0.0D ? 1 : -1;
+        int step = verticalAmount < 0.0D ? 1 : verticalAmount > 0.0D ? -1 : 0;
         int nextOffset = Math.max(0, Math.min(this.maxScrollOffset(), this.scrollOffset + step));
         if (nextOffset != this.scrollOffset) {
             this.scrollOffset = nextOffset;

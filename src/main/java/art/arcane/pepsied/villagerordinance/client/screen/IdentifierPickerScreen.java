@@ -125,6 +125,7 @@ public final class IdentifierPickerScreen extends Screen {
                 .build());
 
         int rowY = top + 56;
+        this.resultButtons.clear();
         for (int index = 0; index < RESULTS_PER_PAGE; index++) {
             int resultIndex = index;
             Button button = this.addRenderableWidget(Button.builder(

@@ -873,6 +873,8 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
             return;
         }
         this.browserRadius = clampedRadius;
+        // A reply to a request sent with the old radius is dropped from here on.
+        this.pendingRequestId = Long.MIN_VALUE;
         this.browserRadiusSavePending = true;
         this.pendingRadiusApplyTicks = RADIUS_APPLY_DEBOUNCE_TICKS;
         this.scrollIndex = 0;
@@ -1104,11 +1106,11 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
         }
         LocalPlayer player = this.minecraft.player;
         VillagerTarget.WorldPosition position = entry.villager().worldPosition();
-        // For a villager in another dimension, only the status message is set. The return value is
-        // still true, so the browser closes.
+        // For a villager in another dimension, only the status message is set, and the browser
+        // stays open to show it.
         if (!this.minecraft.level.dimension().identifier().toString().equals(position.dimensionId())) {
             this.statusMessage = "That villager is no longer in your current dimension.";
-            return true;
+            return false;
         }
         // The aim point is the center of the block column, one block above the villager's
         // position.

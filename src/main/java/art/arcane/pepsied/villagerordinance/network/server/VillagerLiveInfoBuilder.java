@@ -207,9 +207,11 @@ final class VillagerLiveInfoBuilder {
         int resetRestocksToday = inLastRestockCheckDay ? 0 : restocksToday;
 
         // This mirrors the shown rule: any restock is allowed when none has happened today, and a
-        // second is allowed only more than 2400 ticks after the last one. Two per day is the cap.
+        // second is allowed only more than 2400 ticks after the last one. Two per day is the cap,
+        // until the count resets more than 12000 ticks after the last restock.
         boolean eligibleNow = resetRestocksToday == 0
-                || (resetRestocksToday < 2 && gameTime > effectiveLastRestockGameTime + 2400L);
+                || (resetRestocksToday < 2 && gameTime > effectiveLastRestockGameTime + 2400L)
+                || gameTime > effectiveLastRestockGameTime + 12000L;
         if (eligibleNow) {
             String status = workInfo.canWorkAtWorkstation()
                     ? "Vanilla restock window is open now."

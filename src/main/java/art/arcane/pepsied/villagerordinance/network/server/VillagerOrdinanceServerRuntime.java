@@ -2811,6 +2811,7 @@ public final class VillagerOrdinanceServerRuntime {
         return nearestMatchRollbackManager.candidateFor(snapshotFallback.target().villagerUuid(), conditionTreeKey)
                 .filter(NearestMatchRollbackManager.NearestMatchCandidate::hasAnyMatchedFields)
                 .filter(candidate -> candidate.appliesTo(liveSnapshot))
+                .filter(candidate -> canRerollLiveOffers(liveSnapshot.villager(), gameplayConfig))
                 .map(candidate -> applyNearestMatchRollback(liveSnapshot, candidate))
                 .map(restoredSnapshot -> snapshotFallback(restoredSnapshot, viewer, gameplayConfig));
     }

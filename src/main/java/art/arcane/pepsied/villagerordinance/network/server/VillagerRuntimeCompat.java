@@ -60,7 +60,7 @@ final class VillagerRuntimeCompat {
     private static boolean expectsTrailingServerLevel(Method method, int suppliedArgumentCount) {
         Class<?>[] parameterTypes = method.getParameterTypes();
         return parameterTypes.length == suppliedArgumentCount + 1
-                && ServerLevel.class.isAssignableFrom(parameterTypes[parameterTypes.length - 1]);
+                && parameterTypes[parameterTypes.length - 1].isAssignableFrom(ServerLevel.class);
     }
 
     /**

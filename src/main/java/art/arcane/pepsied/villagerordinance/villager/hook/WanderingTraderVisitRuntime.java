@@ -49,12 +49,17 @@ public final class WanderingTraderVisitRuntime
 
         int currentDelay = traderData.spawnDelay();
         int currentChance = traderData.spawnChance();
-        // The first tick after creation or clear() adopts the saved countdown, scaling it from the
-        // vanilla default period to the configured one, e.g. 12000 of 24000 becomes 3000 of 6000.
+        // The first tick after creation or clear() adopts the saved countdown and chance. The
+        // vanilla default period marks the game's own values, which are scaled from the vanilla
+        // rules to the configured ones, e.g. 24000 becomes 6000. Any other countdown and chance were
+        // written on the configured scale before a restart and are kept, at most one period.
         if (this.lastRules == null)
         {
-            this.chanceStage = inferInitialChanceStage(currentChance);
-            int initializedDelay = rescaleDelay(currentDelay, VANILLA_DEFAULT_VISIT_DELAY_TICKS,
+            boolean vanillaScale = currentDelay == VANILLA_DEFAULT_VISIT_DELAY_TICKS;
+            this.chanceStage = vanillaScale
+                    ? inferInitialChanceStage(currentChance, VANILLA_BASE_SPAWN_CHANCE_PERCENT, VANILLA_SPAWN_CHANCE_STEP_PERCENT)
+                    : inferInitialChanceStage(currentChance, rules.baseSpawnChancePercent(), rules.spawnChanceStepPercent());
+            int initializedDelay = rescaleDelay(currentDelay, vanillaScale ? VANILLA_DEFAULT_VISIT_DELAY_TICKS : rules.visitDelayTicks(),
                     rules.visitDelayTicks());
             writeDelay(traderData, initializedDelay);
             writeChance(traderData, chanceForStage(this.chanceStage, rules));
@@ -130,18 +135,19 @@ public final class WanderingTraderVisitRuntime
     }
 
     /**
-     * Maps a saved vanilla chance to a stage, e.g. 75 gives (75-25)/25 = 2; values at or below 25
-     * give 0.
+     * Maps a saved chance to a stage of that base and step, e.g. 75 gives (75-25)/25 = 2 with the
+     * vanilla 25 and 25; values at or below the base give 0, and a chance held at the maximum gives
+     * the first stage that reaches it.
      */
-    private int inferInitialChanceStage(int currentChance)
+    private int inferInitialChanceStage(int currentChance, int baseChance, int chanceStep)
     {
-        if (currentChance <= VANILLA_BASE_SPAWN_CHANCE_PERCENT)
+        if (currentChance <= baseChance)
         {
             return 0;
         }
-        return Math.max(0, (int) Math.round(
-                (currentChance - VANILLA_BASE_SPAWN_CHANCE_PERCENT)
-                        / (double) VANILLA_SPAWN_CHANCE_STEP_PERCENT));
+        return Math.max(0, (int) Math.ceil(
+                (currentChance - baseChance)
+                        / (double) chanceStep));
     }
 
     private int chanceForStage(int stage, GameplayConfigModel.WanderingTraderVisitRules rules)

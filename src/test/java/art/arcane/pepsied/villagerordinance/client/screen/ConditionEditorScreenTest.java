@@ -106,6 +106,10 @@ class ConditionEditorScreenTest {
         client.click("emerald");
         assertInstanceOf(IdentifierPickerScreen.class, client.minecraft.screen);
         assertTrue(client.labels().indexOf("emerald") < client.labels().indexOf("barrier"));
+        // A resize lays the picker out again with the same rows.
+        List<String> rows = client.labels();
+        client.minecraft.screen.init(client.minecraft, client.minecraft.screen.width, client.minecraft.screen.height);
+        assertEquals(rows, client.labels());
         client.click(">");
         assertFalse(client.labels().contains("emerald"));
         client.click(KEY + "search");

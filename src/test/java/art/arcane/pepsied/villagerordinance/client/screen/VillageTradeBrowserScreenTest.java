@@ -64,7 +64,11 @@ class VillageTradeBrowserScreenTest {
         assertEquals(List.of("Bob", "Cid"), cards(client));
 
         AbstractWidget radius = widget(client, KEY + "village_trade_browser_radius");
-        // The slider at its left end is the smallest radius, 8 blocks, applied two ticks later.
+        // The slider at its left end is the smallest radius, 8 blocks, applied two ticks later,
+        // though the once-a-second sync sent with the old radius is answered after the move.
+        for (int tick = 0; tick < 20; tick++) {
+            client.minecraft.tick();
+        }
         client.clickAt(radius.getX(), radius.getY() + 9);
         client.tick();
         client.tick();
