@@ -317,7 +317,7 @@ public final class ConditionEditorScreen extends Screen {
         }
         // Scroll wheel down, a negative amount, moves one row further into the list. Each notch
         // moves exactly one row, whatever its magnitude.
-        int direction = verticalAmount < 0.0D ? 1 : verticalAmount > 0.0D ? -1 : 0;
+        int direction = (int) -Math.signum(verticalAmount);
         int nextOffset = Math.max(0, Math.min(maxScrollOffset(), scrollOffset + direction));
         if (nextOffset != scrollOffset) {
             scrollOffset = nextOffset;

@@ -202,7 +202,7 @@ public final class ConditionEntryEditScreen extends Screen {
 
         // Scrolling the wheel down gives a negative amount and moves one row down the list. Each
         // event moves one row whatever its size.
-        int direction = verticalAmount < 0.0D ? 1 : verticalAmount > 0.0D ? -1 : 0;
+        int direction = (int) -Math.signum(verticalAmount);
         int nextOffset = Math.max(0, Math.min(this.maxScrollOffset(), this.scrollOffset + direction));
         if (nextOffset != this.scrollOffset) {
             this.scrollOffset = nextOffset;

@@ -277,7 +277,7 @@ public final class ConditionProfileScreen extends Screen {
 
         // Scrolling down, which gives a negative amount, moves one row toward the end regardless
         // of the wheel's magnitude.
-        int step = verticalAmount < 0.0D ? 1 : verticalAmount > 0.0D ? -1 : 0;
+        int step = (int) -Math.signum(verticalAmount);
         int nextOffset = Math.max(0, Math.min(this.maxScrollOffset(), this.scrollOffset + step));
         if (nextOffset != this.scrollOffset) {
             this.scrollOffset = nextOffset;

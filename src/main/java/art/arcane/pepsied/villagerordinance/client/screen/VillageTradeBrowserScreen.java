@@ -265,13 +265,13 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
         if (rowHit != null) {
             VillageTradeBrowserEntry entry = this.filteredEntries().get(rowHit.entryIndex());
             int currentOffset = this.offerScrollOffsets.getOrDefault(entry.villager().villagerUuid(), 0);
-            int nextOffset = Math.max(0, Math.min(this.maxOfferScroll(entry), currentOffset + (verticalAmount < 0.0D ? 1 : verticalAmount > 0.0D ? -1 : 0)));
+            int nextOffset = Math.max(0, Math.min(this.maxOfferScroll(entry), currentOffset + (int) -Math.signum(verticalAmount)));
             if (nextOffset != currentOffset) {
                 this.offerScrollOffsets.put(entry.villager().villagerUuid(), nextOffset);
                 return true;
             }
         }
-        int nextIndex = this.scrollIndex + (verticalAmount < 0.0D ? 1 : verticalAmount > 0.0D ? -1 : 0);
+        int nextIndex = this.scrollIndex + (int) -Math.signum(verticalAmount);
         this.scrollIndex = Math.max(0, Math.min(this.maxScrollIndex(), nextIndex));
         this.updateScrollButtons();
         return true;

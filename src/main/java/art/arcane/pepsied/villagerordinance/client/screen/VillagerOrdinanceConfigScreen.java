@@ -205,7 +205,7 @@ public final class VillagerOrdinanceConfigScreen extends Screen {
         }
 
         // One wheel notch moves one row. A negative amount (wheel down) moves the content up.
-        int direction = verticalAmount < 0.0D ? ROW_HEIGHT : verticalAmount > 0.0D ? -ROW_HEIGHT : 0;
+        int direction = (int) -Math.signum(verticalAmount) * ROW_HEIGHT;
         int nextOffset = clampScrollOffset(scrollOffset + direction);
         // At either end of the range the event is passed on instead of being consumed with no
         // visible change.

@@ -237,13 +237,13 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
             // Each wheel notch scrolls 12 pixels, up for a positive amount. The result is clamped
             // to the panel's content height, so offsets never go negative or past the end. The
             // info panel is tested first, and the POI panel sits below it in the same column.
-            villagerInfoScrollOffset = clampInfoPanelScrollOffset(villagerInfoScrollOffset + (verticalAmount > 0.0D ? -12 : verticalAmount < 0.0D ? 12 : 0), infoLayout.get(), infoState);
+            villagerInfoScrollOffset = clampInfoPanelScrollOffset(villagerInfoScrollOffset + (int) -Math.signum(verticalAmount) * 12, infoLayout.get(), infoState);
             return true;
         }
 
         Optional<PoiPanelLayout> poiLayout = poiPanelLayout(layout);
         if (poiLayout.isPresent() && isMouseInPoiPanel(mouseX, mouseY, poiLayout.get())) {
-            poiDebugScrollOffset = clampPoiDebugScrollOffset(poiDebugScrollOffset + (verticalAmount > 0.0D ? -12 : verticalAmount < 0.0D ? 12 : 0), poiLayout.get(), poiState);
+            poiDebugScrollOffset = clampPoiDebugScrollOffset(poiDebugScrollOffset + (int) -Math.signum(verticalAmount) * 12, poiLayout.get(), poiState);
             return true;
         }
 

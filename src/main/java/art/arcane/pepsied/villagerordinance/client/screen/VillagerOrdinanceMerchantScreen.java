@@ -566,7 +566,7 @@ public final class VillagerOrdinanceMerchantScreen extends MerchantScreen implem
                         if (maxInfoScrollOffset > 0) {
                             // A scroll step is one text line plus 3 px. Negative verticalAmount
                             // (scrolling down) moves the content up.
-                            int direction = verticalAmount < 0 ? this.font.lineHeight + 3 : verticalAmount > 0 ? -(this.font.lineHeight + 3) : 0;
+                            int direction = (int) -Math.signum(verticalAmount) * (this.font.lineHeight + 3);
                             this.villagerInfoScrollOffset = this.clampInfoPanelScrollOffset(
                                 this.villagerInfoScrollOffset + direction,
                                 layout,
@@ -582,7 +582,7 @@ public final class VillagerOrdinanceMerchantScreen extends MerchantScreen implem
                     if (this.isMouseInPoiPanel(mouseX, mouseY, layout, poiLayout)) {
                         int maxPoiScrollOffset = this.maxPoiDebugScrollOffset(layout, poiLayout.height(), syncedState.get().poiDebugState());
                         if (maxPoiScrollOffset > 0) {
-                            int direction = verticalAmount < 0 ? this.font.lineHeight + 3 : verticalAmount > 0 ? -(this.font.lineHeight + 3) : 0;
+                            int direction = (int) -Math.signum(verticalAmount) * (this.font.lineHeight + 3);
                             this.poiDebugScrollOffset = this.clampPoiDebugScrollOffset(
                                 this.poiDebugScrollOffset + direction,
                                 layout,
