@@ -298,7 +298,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
         // Button placement is recomputed every tick, so buttons follow resizes and changes in the
         // server's list of available actions. When the POI panel is hidden, an empty action list
         // hides every POI button.
-        positionPoiButtons((PoiPanelLayout) poiPanelLayout(layout()).orElse(null), availableActions);
+        positionPoiButtons(poiPanelLayout(layout()).orElse(null), availableActions);
         for (Map.Entry<PoiAction, Button> entry : poiButtons.entrySet()) {
             Button button = entry.getValue();
             // Only the actions the server currently offers stay visible and clickable. A hidden

@@ -625,7 +625,7 @@ public final class VillagerOrdinanceMerchantScreen extends MerchantScreen implem
             // The track is 139 - 27 = 112 px. For example, with the cursor 56 px below the
             // thumb-center start and a maximum scroll of 5, the fraction is 0.5 and the offset is
             // round(2.5) = 3. Values outside the track are clamped afterwards.
-            float relative = (float) (event.y() - top - ((float) SCROLL_THUMB_HEIGHT / 2.0F)) / (float) (SCROLL_BAR_HEIGHT - SCROLL_THUMB_HEIGHT);
+            float relative = (float) (event.y() - top - (SCROLL_THUMB_HEIGHT / 2.0F)) / (SCROLL_BAR_HEIGHT - SCROLL_THUMB_HEIGHT);
             this.setScrollOffset(this.clampScrollOffset(Math.round(relative * maxScroll), maxScroll));
             this.syncTradeListUi(tradeViewState);
             return true;
@@ -1510,7 +1510,7 @@ public final class VillagerOrdinanceMerchantScreen extends MerchantScreen implem
             return "0 (n/a)";
         }
 
-        double probabilityPercent = 100.0D / (double) rerollsUsed;
+        double probabilityPercent = 100.0D / rerollsUsed;
         return rerollsUsed + " (" + String.format(Locale.ROOT, "%.3f%%", probabilityPercent) + ")";
     }
 

@@ -1121,7 +1121,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
         // A workstation only counts as matching if its POI type is accepted by the profession's
         // job-site predicate. Without a valid job site this is false.
         boolean workstationMatchesProfession = jobSiteType
-                .map(type -> ((VillagerProfession) villager.getVillagerData().profession().value()).heldJobSite().test(type))
+                .map(type -> villager.getVillagerData().profession().value().heldJobSite().test(type))
                 .orElse(false);
         String workstationOwnerDescription = jobSite == null
                 ? "No workstation linked."
@@ -1219,8 +1219,8 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
         List<EnchantmentSnapshot> snapshots = new java.util.ArrayList<>();
         for (Map.Entry<Identifier, Integer> enchantmentEntry : Minecraft12111Compat.enchantmentIdsAndLevels(stack).entrySet()) {
             snapshots.add(new EnchantmentSnapshot(
-                    resourceLocationString((Identifier) enchantmentEntry.getKey()),
-                    Math.max(1, (Integer) enchantmentEntry.getValue())
+                    resourceLocationString(enchantmentEntry.getKey()),
+                    Math.max(1, enchantmentEntry.getValue())
             ));
         }
         snapshots.sort(Comparator.comparing(EnchantmentSnapshot::enchantmentId));

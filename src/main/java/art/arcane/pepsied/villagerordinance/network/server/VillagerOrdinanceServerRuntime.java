@@ -1187,9 +1187,8 @@ public final class VillagerOrdinanceServerRuntime {
             return Optional.empty();
         }
 
-        // Cast through Object because convertTo is generic over the entity type. Null means the
-        // conversion did not happen, and the villager stays.
-        ZombieVillager zombieVillager = (ZombieVillager) (Object) nonNullVillager.convertTo(
+        // Null means the conversion did not happen, and the villager stays.
+        ZombieVillager zombieVillager = nonNullVillager.convertTo(
                 EntityType.ZOMBIE_VILLAGER,
                 ConversionParams.single(nonNullVillager, false, false),
                 convertedZombie -> {

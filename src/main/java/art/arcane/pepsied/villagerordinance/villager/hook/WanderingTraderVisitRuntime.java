@@ -42,7 +42,7 @@ public final class WanderingTraderVisitRuntime
     {
         Objects.requireNonNull(server, "server");
         long currentGameTick = Math.max(0L, server.getTickCount());
-        WanderingTraderData traderData = (WanderingTraderData) (Object) server.getDataStorage()
+        WanderingTraderData traderData = server.getDataStorage()
                 .computeIfAbsent(WanderingTraderData.TYPE);
         GameplayConfigModel.WanderingTraderVisitRules rules = VillagerOrdinanceConfigState.gameplay()
                 .villagers().wanderingTraderVisits();
