@@ -48,13 +48,13 @@ public final class ConditionEntryEditScreen extends Screen {
     ) {
     }
 
-    public ConditionEntryEditScreen(ConditionEditorScreen parent, ConditionEditorModel model, java.util.List<Integer> conditionPath) {
+    public ConditionEntryEditScreen(ConditionEditorScreen parent, ConditionEditorModel model, List<Integer> conditionPath) {
         super(Component.translatable("screen.villager_ordinance.edit_condition", conditionPathLabel(conditionPath)));
         this.parent = parent;
         this.model = model;
         // The path is copied so that later changes to the caller's list cannot point this screen
         // at another condition. List.copyOf also rejects null elements.
-        this.conditionPath = List.copyOf(new java.util.ArrayList<>(conditionPath));
+        this.conditionPath = List.copyOf(new ArrayList<>(conditionPath));
         this.condition = model.conditionByPath(this.conditionPath);
     }
 
@@ -372,7 +372,7 @@ public final class ConditionEntryEditScreen extends Screen {
      * This builds a dotted 1-based label from the 0-based path, so [0, 2] becomes "1.3". An empty
      * path gives an empty label.
      */
-    private static String conditionPathLabel(java.util.List<Integer> conditionPath) {
+    private static String conditionPathLabel(List<Integer> conditionPath) {
         StringBuilder builder = new StringBuilder();
         for (int index = 0; index < conditionPath.size(); index++) {
             if (index > 0) {

@@ -326,7 +326,7 @@ public final class VillagerInventoryViewerScreen extends Screen {
         return VillagerOrdinanceClientSyncState.stateFor(this.villagerTarget.villagerUuid());
     }
 
-    private int occupiedSlotCount(java.util.List<ItemStackSnapshot> inventorySlots) {
+    private int occupiedSlotCount(List<ItemStackSnapshot> inventorySlots) {
         int occupied = 0;
         for (ItemStackSnapshot inventorySlot : inventorySlots) {
             if (!inventorySlot.empty()) {

@@ -252,7 +252,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
     }
 
     @Override
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
+    public void extractRenderState(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Draw order matters. Background, panels and text are drawn first. super then draws the
         // widgets above them. The tooltip is queued last so it sits above everything.
         Minecraft12111ClientCompat.renderScreenBackground(this, guiGraphics, mouseX, mouseY, partialTick);
@@ -443,7 +443,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
         );
     }
 
-    private void renderInfoPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, InfoPanelLayout layout, VillagerInfoState villagerInfoState) {
+    private void renderInfoPanel(GuiGraphicsExtractor guiGraphics, InfoPanelLayout layout, VillagerInfoState villagerInfoState) {
         guiGraphics.text(font, Component.literal("Villager Info"), layout.x() + 8, layout.y() + 6, TEXT_ACCENT, false);
 
         int clipLeft = layout.x() + 4;
@@ -465,7 +465,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
         guiGraphics.disableScissor();
     }
 
-    private void renderPoiPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, PoiPanelLayout layout, PoiDebugState poiDebugState) {
+    private void renderPoiPanel(GuiGraphicsExtractor guiGraphics, PoiPanelLayout layout, PoiDebugState poiDebugState) {
         guiGraphics.text(font, Component.literal("POI Debug"), layout.x() + 8, layout.y() + 6, TEXT_ACCENT, false);
 
         int buttonRows = poiActionRowCount(poiDebugState.availableActions().size());
@@ -489,7 +489,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
         guiGraphics.disableScissor();
     }
 
-    private void renderInventoryPanel(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, InventoryPanelLayout layout, int mouseX, int mouseY, VillagerInfoState villagerInfoState) {
+    private void renderInventoryPanel(GuiGraphicsExtractor guiGraphics, InventoryPanelLayout layout, int mouseX, int mouseY, VillagerInfoState villagerInfoState) {
         guiGraphics.text(font, Component.literal("Inventory"), layout.x() + 8, layout.y() + 6, TEXT_ACCENT, false);
 
         // The grid is 4 slots of 18 pixels with 3 gaps of 4, so 84 pixels wide. It is centred in
@@ -617,7 +617,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
         return visibleActionCount <= 3 ? 3 : 2;
     }
 
-    private int drawPoiDebugLine(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int width, String label, String value, int color) {
+    private int drawPoiDebugLine(GuiGraphicsExtractor guiGraphics, int x, int y, int width, String label, String value, int color) {
         Component line = Component.literal(label + ": " + value);
         guiGraphics.textWithWordWrap(font, line, x, y, width, color);
         return y + font.wordWrapHeight(line, width) + 3;
@@ -752,7 +752,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
                 && mouseY <= layout.y() + layout.height();
     }
 
-    private void drawInsetPanelBackground(net.minecraft.client.gui.GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
+    private void drawInsetPanelBackground(GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
         guiGraphics.fill(x, y, x + width, y + height, 0xB0151B20);
         guiGraphics.outline(x, y, width, height, PANEL_BORDER);
     }

@@ -159,7 +159,7 @@ public final class VillagerOrdinancePreviewFactory {
         int firstBuyCount,
         String secondBuyItemId,
         int secondBuyCount,
-        java.util.List<EnchantmentSnapshot> enchantments,
+        List<EnchantmentSnapshot> enchantments,
         int basePrice
     ) {
         return new OfferSnapshot(

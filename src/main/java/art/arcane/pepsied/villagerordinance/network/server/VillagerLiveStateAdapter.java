@@ -85,10 +85,10 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
     }
 
     @Override
-    public java.util.Optional<PersistentPreviewDeck> snapshotPersistentPreview(UUID villagerUuid) {
+    public Optional<PersistentPreviewDeck> snapshotPersistentPreview(UUID villagerUuid) {
         Objects.requireNonNull(villagerUuid, "villagerUuid");
         StoredPreview preview = storedPreviews.get(villagerUuid);
-        return java.util.Optional.ofNullable(preview)
+        return Optional.ofNullable(preview)
                 .map(stored -> new PersistentPreviewDeck(
                         stored.professionId(),
                         stored.preview().entries().stream()
@@ -102,7 +102,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
     }
 
     @Override
-    public java.util.List<UUID> villagerUuidsWithPersistentPreview() {
+    public List<UUID> villagerUuidsWithPersistentPreview() {
         // UUIDs are sorted by their string form, so the output order is deterministic no matter
         // how the map iterates.
         return storedPreviews.keySet().stream()
@@ -412,7 +412,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
         boolean useCachedMeta = cachedVisibleOffers.size() == offers.size();
         // Without matching cached metadata, spread the offers evenly across the unlocked tiers.
         int offersPerTier = Math.max(1, (int) Math.ceil((double) offers.size() / highestUnlockedTier));
-        List<OfferSnapshot> snapshots = new java.util.ArrayList<>(offers.size());
+        List<OfferSnapshot> snapshots = new ArrayList<>(offers.size());
         for (int absoluteRowIndex = 0; absoluteRowIndex < offers.size(); absoluteRowIndex++) {
             MerchantOffer offer = offers.get(absoluteRowIndex);
             OfferMeta meta;
@@ -427,7 +427,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
             }
             snapshots.add(offerSnapshot(offer, meta));
         }
-        return java.util.List.copyOf(snapshots);
+        return List.copyOf(snapshots);
     }
 
     /**
@@ -1102,7 +1102,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
         for (OfferSnapshot visibleOffer : visibleOffers) {
             offersByRow.put(visibleOffer.meta().absoluteRowIndex(), visibleOffer.withVisibility(OfferVisibility.VISIBLE));
         }
-        return java.util.List.copyOf(offersByRow.values());
+        return List.copyOf(offersByRow.values());
     }
 
     private PoiDebugSnapshot poiDebugSnapshot(
@@ -1159,7 +1159,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
 
     private VillagerDetrainState detrainState(Villager villager, String professionId) {
         MerchantOffers offers = villager.getOffers();
-        List<TradeOfferRuntimeState> runtimeStates = new java.util.ArrayList<>(offers.size());
+        List<TradeOfferRuntimeState> runtimeStates = new ArrayList<>(offers.size());
         int demandBonusTotal = 0;
         for (int absoluteRowIndex = 0; absoluteRowIndex < offers.size(); absoluteRowIndex++) {
             MerchantOffer offer = offers.get(absoluteRowIndex);
@@ -1216,7 +1216,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
     }
 
     private List<EnchantmentSnapshot> enchantmentSnapshots(ItemStack stack) {
-        List<EnchantmentSnapshot> snapshots = new java.util.ArrayList<>();
+        List<EnchantmentSnapshot> snapshots = new ArrayList<>();
         for (Map.Entry<Identifier, Integer> enchantmentEntry : Minecraft12111Compat.enchantmentIdsAndLevels(stack).entrySet()) {
             snapshots.add(new EnchantmentSnapshot(
                     resourceLocationString(enchantmentEntry.getKey()),
@@ -1224,7 +1224,7 @@ final class VillagerLiveStateAdapter implements PersistentPreviewStore {
             ));
         }
         snapshots.sort(Comparator.comparing(EnchantmentSnapshot::enchantmentId));
-        return java.util.List.copyOf(snapshots);
+        return List.copyOf(snapshots);
     }
 
     private ItemStackSnapshot itemStackSnapshot(ItemStack stack) {
