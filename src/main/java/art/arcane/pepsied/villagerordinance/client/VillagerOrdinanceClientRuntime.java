@@ -112,9 +112,7 @@ public final class VillagerOrdinanceClientRuntime {
                     )
             );
             this.lastVillagerTargetTick = minecraft.level.getGameTime();
-            return;
         }
-
     }
 
     private Optional<VillagerTarget> recentVillagerTarget(Minecraft minecraft) {

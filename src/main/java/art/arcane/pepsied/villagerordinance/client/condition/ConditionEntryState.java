@@ -28,7 +28,6 @@ public final class ConditionEntryState implements ConditionEditorNodeState {
     public ConditionEntryState copy() {
         ConditionEntryState copy = new ConditionEntryState();
         copy.enabled = this.enabled;
-        copy.filters.clear();
         for (ConditionFilterState filter : this.filters) {
             copy.filters.add(filter.copy());
         }

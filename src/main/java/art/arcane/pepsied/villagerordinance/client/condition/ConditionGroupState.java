@@ -32,7 +32,6 @@ public final class ConditionGroupState implements ConditionEditorNodeState {
         copy.enabled = this.enabled;
         copy.operator = this.operator;
         copy.singleOfferScope = this.singleOfferScope;
-        copy.children.clear();
 
         for (ConditionEditorNodeState child : this.children) {
             copy.children.add(child.copyNode());

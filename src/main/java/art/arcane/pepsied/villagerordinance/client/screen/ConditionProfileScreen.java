@@ -510,12 +510,11 @@ public final class ConditionProfileScreen extends Screen {
 
     private ListLayout listLayout() {
         int margin = ResponsiveScreenLayout.margin(this.width);
-        int rightMargin = margin;
         int gap = this.width < 560 ? 4 : 6;
         // This must match the scroll button condition in init, or the row actions would overlap
         // the scroll buttons.
         int scrollReserve = this.profiles.profileCount() > this.visibleRowCount() ? 40 : 0;
-        int right = this.width - rightMargin - scrollReserve;
+        int right = this.width - margin - scrollReserve;
         int rowNumberX = margin;
         int nameX = rowNumberX + 26;
         int moveWidth = this.width < 560 ? 30 : 32;

@@ -288,10 +288,7 @@ public final class VillagerOrdinanceConfigScreen extends Screen {
         } catch (IllegalArgumentException ignored) {
             // The field error is surfaced on save; the button falls back to false meanwhile.
         }
-        // The lambda needs an effectively final copy of the value that the try block may have
-        // reassigned.
-        boolean finalValue = value;
-        addBooleanButton(entry, y, finalValue, newValue -> {
+        addBooleanButton(entry, y, value, newValue -> {
             draftValues.put(entry.keyPath(), Boolean.toString(newValue));
             rebuildWidgets();
         }, layout);

@@ -128,8 +128,8 @@ public final class VillagerOrdinanceScreen extends Screen {
                 mouseY);
         this.renderCyclePanel(guiGraphics, contentLeft + tradeWidth + 12, contentTop, statusWidth, 160);
         // The villager panel starts 172px down (the 160px cycle panel plus 12) and ends level with
-        // the trade panel. Both branches of the ternary give the same height.
-        this.renderVillagerPanel(guiGraphics, contentLeft + tradeWidth + 12, contentTop + 172, statusWidth, this.showPoiDebugPanel ? tradeHeight - 172 : tradeHeight - 172);
+        // the trade panel.
+        this.renderVillagerPanel(guiGraphics, contentLeft + tradeWidth + 12, contentTop + 172, statusWidth, tradeHeight - 172);
 
         if (this.showPoiDebugPanel) {
             this.renderPoiPanel(guiGraphics, contentLeft, contentTop + tradeHeight + 12, contentWidth, 106);

@@ -55,8 +55,7 @@ public final class FabricVillagerOrdinanceClientNetworking {
 
     private static <T> void registerClientReceiver(String packetId, Decoder<T> decoder, ClientHandler<T> handler) {
         CustomPacketPayload.Type<FabricVillagerOrdinancePayloadTypes.FabricPayload> payloadType = FabricVillagerOrdinancePayloadTypes.s2cType(packetId);
-        ClientPlayNetworking.registerGlobalReceiver(payloadType, (receivedPayload, context) -> {
-            FabricVillagerOrdinancePayloadTypes.FabricPayload payload = receivedPayload;
+        ClientPlayNetworking.registerGlobalReceiver(payloadType, (payload, context) -> {
             // Decode from a copy on the network thread, then handle on the client thread
             T decodedPayload = decoder.decode(new FriendlyByteBuf(payload.buffer().copy()));
             // Handlers touch client state, so they run on the client thread and receive only the

@@ -51,7 +51,6 @@ public final class VillagerOrdinanceJeiPlugin implements IModPlugin {
             // Container screens are skipped here so areas from a container handler are not
             // reported a second time.
             if (screen instanceof AbstractContainerScreen<?>) {
-                // Container screens are left to container handlers.
                 return List.of();
             }
             return toRectangles(screen);

@@ -310,7 +310,6 @@ public final class VillagerOrdinanceServerRuntime {
             // On failure the client is resynced so its UI does not stay in a started state the
             // server rejected.
             syncCurrentState(player, liveSnapshot, packetSender);
-            return;
         }
     }
 
@@ -402,7 +401,6 @@ public final class VillagerOrdinanceServerRuntime {
                     exception
             );
             syncCurrentState(player, liveSnapshot, packetSender);
-            return;
         }
     }
 
@@ -1156,8 +1154,7 @@ public final class VillagerOrdinanceServerRuntime {
     }
 
     public void handleWanderingTraderLoad(WanderingTrader wanderingTrader) {
-        WanderingTrader nonNullTrader = Objects.requireNonNull(wanderingTrader, "wanderingTrader");
-        wanderingTraderSettlementRuntime.handleWanderingTraderLoad(nonNullTrader);
+        wanderingTraderSettlementRuntime.handleWanderingTraderLoad(Objects.requireNonNull(wanderingTrader, "wanderingTrader"));
     }
 
     public void handleWanderingTraderSpawnAttempt(ServerLevel level, boolean successfulSpawn) {
