@@ -63,13 +63,13 @@ public final class ConditionEntryEditScreen extends Screen {
         int top = 36;
         int margin = ResponsiveScreenLayout.margin(this.width);
         int gap = ResponsiveScreenLayout.gap(this.width);
-        int miniButtonWidth = 20;
+        int buttonHeight = 20;
         int scrollButtonWidth = 28;
         ResponsiveScreenLayout.WrappedRowLayout actionLayout = ResponsiveScreenLayout.wrapRow(
             margin,
             this.width - margin,
             top,
-            miniButtonWidth,
+            buttonHeight,
             gap,
             6,
             96,

@@ -80,21 +80,21 @@ public final class ConditionProfileScreen extends Screen {
                 72,
                 84,
                 116);
-        ResponsiveScreenLayout.ButtonBounds backButton = topActionLayout.at(0);
+        ResponsiveScreenLayout.ButtonBounds backBounds = topActionLayout.at(0);
         this.addRenderableWidget(Button.builder(Component.translatable("screen.villager_ordinance.back_to_conditions"), button -> this.onClose())
-                .bounds(backButton.x(), backButton.y(), backButton.width(), backButton.height())
+                .bounds(backBounds.x(), backBounds.y(), backBounds.width(), backBounds.height())
                 .build());
 
-        ResponsiveScreenLayout.ButtonBounds cloneButton = topActionLayout.at(1);
+        ResponsiveScreenLayout.ButtonBounds cloneBounds = topActionLayout.at(1);
         this.cloneTradesButton = this.addRenderableWidget(Button.builder(Component.translatable("screen.villager_ordinance.clone_current_trades"),
                         button -> this.cloneCurrentTradesToNewProfile(Minecraft12111ClientCompat.hasShiftDown(this.minecraft)))
-                .bounds(cloneButton.x(), cloneButton.y(), cloneButton.width(), cloneButton.height())
+                .bounds(cloneBounds.x(), cloneBounds.y(), cloneBounds.width(), cloneBounds.height())
                 .build());
         // Cloning needs at least one offer; cloneCurrentTradesToNewProfile also returns early on
         // an empty list, so this only keeps the button from looking usable.
         this.cloneTradesButton.active = !this.currentTradeViewState.offers().isEmpty();
 
-        ResponsiveScreenLayout.ButtonBounds saveButton = topActionLayout.at(2);
+        ResponsiveScreenLayout.ButtonBounds saveBounds = topActionLayout.at(2);
         this.addRenderableWidget(Button.builder(Component.translatable("screen.villager_ordinance.save_current_profile"), button -> {
                     // Save writes the live editor model over the selected profile, not necessarily
                     // the active one, so the user can overwrite any row with the current editor
@@ -107,22 +107,22 @@ public final class ConditionProfileScreen extends Screen {
                     // init time.
                     this.rebuildWidgets();
                 })
-                .bounds(saveButton.x(), saveButton.y(), saveButton.width(), saveButton.height())
+                .bounds(saveBounds.x(), saveBounds.y(), saveBounds.width(), saveBounds.height())
                 .build());
 
-        ResponsiveScreenLayout.ButtonBounds copyButton = topActionLayout.at(3);
+        ResponsiveScreenLayout.ButtonBounds copyBounds = topActionLayout.at(3);
         this.addRenderableWidget(Button.builder(Component.translatable("screen.villager_ordinance.copy_profile"), button -> this.copySelectedProfileToClipboard())
-                .bounds(copyButton.x(), copyButton.y(), copyButton.width(), copyButton.height())
+                .bounds(copyBounds.x(), copyBounds.y(), copyBounds.width(), copyBounds.height())
                 .build());
 
-        ResponsiveScreenLayout.ButtonBounds importButton = topActionLayout.at(4);
+        ResponsiveScreenLayout.ButtonBounds importBounds = topActionLayout.at(4);
         this.addRenderableWidget(Button.builder(Component.translatable("screen.villager_ordinance.import_profile"), button -> this.importProfileFromClipboard())
-                .bounds(importButton.x(), importButton.y(), importButton.width(), importButton.height())
+                .bounds(importBounds.x(), importBounds.y(), importBounds.width(), importBounds.height())
                 .build());
 
-        ResponsiveScreenLayout.ButtonBounds createButton = topActionLayout.at(5);
+        ResponsiveScreenLayout.ButtonBounds createBounds = topActionLayout.at(5);
         this.addRenderableWidget(Button.builder(Component.translatable("screen.villager_ordinance.create_profile"), button -> this.createProfileFromCurrent())
-                .bounds(createButton.x(), createButton.y(), createButton.width(), createButton.height())
+                .bounds(createBounds.x(), createBounds.y(), createBounds.width(), createBounds.height())
                 .build());
 
         int secondRowY = topActionLayout.bottomY() + TOOLBAR_ROW_GAP;
@@ -141,10 +141,10 @@ public final class ConditionProfileScreen extends Screen {
                     6,
                     deleteWidth,
                     renameWidth);
-            ResponsiveScreenLayout.ButtonBounds deleteButton = secondRowLayout.at(0);
-            ResponsiveScreenLayout.ButtonBounds renameButton = secondRowLayout.at(1);
-            this.addDeleteButton(deleteButton.x(), deleteButton.y(), deleteButton.width());
-            this.addRenameButton(renameButton.x(), renameButton.y(), renameButton.width());
+            ResponsiveScreenLayout.ButtonBounds deleteBounds = secondRowLayout.at(0);
+            ResponsiveScreenLayout.ButtonBounds renameBounds = secondRowLayout.at(1);
+            this.addDeleteButton(deleteBounds.x(), deleteBounds.y(), deleteBounds.width());
+            this.addRenameButton(renameBounds.x(), renameBounds.y(), renameBounds.width());
             this.nameBoxX = horizontalMargin;
             this.nameBoxWidth = this.width - (horizontalMargin * 2);
             this.nameBoxY = secondRowLayout.bottomY() + 18;

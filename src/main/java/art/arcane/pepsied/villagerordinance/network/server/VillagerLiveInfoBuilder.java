@@ -198,19 +198,19 @@ final class VillagerLiveInfoBuilder {
                 ? 0L
                 : longField(villager, LAST_RESTOCK_CHECK_DAY_TIME_FIELD);
         // A new day since the last restock check resets the daily restock counter
-        boolean inLastRestockCheckDay = LAST_RESTOCK_CHECK_DAY_TIME_FIELD != null
+        boolean newDaySinceLastRestockCheck = LAST_RESTOCK_CHECK_DAY_TIME_FIELD != null
                 && lastRestockCheckDayTime > 0L
                 && (dayTime / 24000L) > (lastRestockCheckDayTime / 24000L);
         // After a reset the counter is taken as 0 and the last restock as now, so eligibleNow
         // becomes true at once.
-        long effectiveLastRestockGameTime = inLastRestockCheckDay ? gameTime : lastRestockGameTime;
-        int resetRestocksToday = inLastRestockCheckDay ? 0 : restocksToday;
+        long effectiveLastRestockGameTime = newDaySinceLastRestockCheck ? gameTime : lastRestockGameTime;
+        int effectiveRestocksToday = newDaySinceLastRestockCheck ? 0 : restocksToday;
 
         // This mirrors the shown rule: any restock is allowed when none has happened today, and a
         // second is allowed only more than 2400 ticks after the last one. Two per day is the cap,
         // until the count resets more than 12000 ticks after the last restock.
-        boolean eligibleNow = resetRestocksToday == 0
-                || (resetRestocksToday < 2 && gameTime > effectiveLastRestockGameTime + 2400L)
+        boolean eligibleNow = effectiveRestocksToday == 0
+                || (effectiveRestocksToday < 2 && gameTime > effectiveLastRestockGameTime + 2400L)
                 || gameTime > effectiveLastRestockGameTime + 12000L;
         if (eligibleNow) {
             String status = workInfo.canWorkAtWorkstation()
@@ -228,7 +228,7 @@ final class VillagerLiveInfoBuilder {
                 ticksUntilNextDay
         );
         long ticksUntilReset;
-        if (resetRestocksToday < 2) {
+        if (effectiveRestocksToday < 2) {
             // The +2401 is one tick past the strict greater-than in eligibleNow, so the countdown
             // lands on the first tick that qualifies.
             ticksUntilReset = Math.min(
@@ -239,7 +239,7 @@ final class VillagerLiveInfoBuilder {
             ticksUntilReset = dailyResetTicksRemaining;
         }
 
-        String status = resetRestocksToday >= 2
+        String status = effectiveRestocksToday >= 2
                 ? "Waiting for the next vanilla restock reset."
                 : "Waiting for the next vanilla restock window.";
         // Blocked pathing does not change the timing. It only adds a note to the status, because
