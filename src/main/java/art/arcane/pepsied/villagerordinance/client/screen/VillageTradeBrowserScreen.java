@@ -45,11 +45,11 @@ import net.minecraft.world.item.ItemStack;
  * Browser listing the trades of nearby villagers.
  */
 public final class VillageTradeBrowserScreen extends Screen implements VillagerOrdinanceJeiExclusionProvider {
-    private static final int PANEL_BACKGROUND = -804252391;
-    private static final int PANEL_BORDER = -11177083;
-    private static final int TEXT_PRIMARY = -1379082;
-    private static final int TEXT_MUTED = -6377028;
-    private static final int TEXT_ACCENT = -539043;
+    private static final int PANEL_BACKGROUND = 0xD0101519;
+    private static final int PANEL_BORDER = 0xFF557385;
+    private static final int TEXT_PRIMARY = 0xFFEAF4F6;
+    private static final int TEXT_MUTED = 0xFF9EB1BC;
+    private static final int TEXT_ACCENT = 0xFFF7C65D;
     private static final int STATE_SYNC_INTERVAL_TICKS = 20;
     private static final int ITEM_RENDER_INSET = 1;
     private static final int OUT_OF_STOCK_LABEL_WIDTH = 10;
@@ -608,15 +608,15 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
         // toward that villager.
         boolean highlightedCard = lookAtMode || entry.canRequestTradeAction() || entry.enRouteToViewer();
         int rowBackground = highlightedCard
-                ? (hovered ? -1440271040 : -1977998549)
-                : 2048926248;
+                ? (hovered ? 0xAA273540 : 0x8A1A232B)
+                : 0x7A202228;
         guiGraphics.fill(rowX, rowY, rowX + rowWidth, rowY + menuLayout.rowHeight(), rowBackground);
         guiGraphics.outline(
                 rowX,
                 rowY,
                 rowWidth,
                 menuLayout.rowHeight(),
-                highlightedCard ? PANEL_BORDER : -2006945412
+                highlightedCard ? PANEL_BORDER : 0x8860717C
         );
 
         int innerX = rowX + menuLayout.cardInnerPadding();
@@ -739,7 +739,7 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
             // The out-of-stock marker sits just left of the scrollbar, but is never drawn over the
             // result slot.
             int labelX = Math.max(resultX + menuLayout.itemSlotSize() + 4, x + rowWidth - menuLayout.scrollbarRightPadding() - menuLayout.scrollbarWidth() - OUT_OF_STOCK_LABEL_WIDTH - 8);
-            guiGraphics.text(this.font, "X", labelX, y + 5, -2061686, false);
+            guiGraphics.text(this.font, "X", labelX, y + 5, 0xFFE08A8A, false);
         }
     }
 
@@ -771,7 +771,7 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
     private void renderOfferStack(GuiGraphicsExtractor guiGraphics, ItemStack stack, int x, int y, int mouseX, int mouseY) {
         ClientConfigModel.VillageTradeMenuLayoutConfig menuLayout = this.currentLayoutConfig();
         int slotSize = menuLayout.itemSlotSize();
-        guiGraphics.fill(x, y, x + slotSize, y + slotSize, -1340794080);
+        guiGraphics.fill(x, y, x + slotSize, y + slotSize, 0xB0151B20);
         guiGraphics.outline(x, y, slotSize, slotSize, PANEL_BORDER);
         if (stack.isEmpty()) {
             return;
@@ -790,11 +790,11 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
                 scrollbarLayout.trackY(),
                 scrollbarLayout.trackX() + scrollbarLayout.trackWidth(),
                 scrollbarLayout.trackY() + scrollbarLayout.trackHeight(),
-                1428567359
+                0x5526353F
         );
         int handleHeight = scrollbarLayout.handleHeight();
         int handleY = scrollbarLayout.handleY();
-        int handleColor = this.maxOfferScroll(entry) > 0 ? TEXT_ACCENT : 1718648198;
+        int handleColor = this.maxOfferScroll(entry) > 0 ? TEXT_ACCENT : 0x66707D86;
         guiGraphics.fill(
                 scrollbarLayout.trackX(),
                 handleY,
@@ -1182,7 +1182,7 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
                 dropdownLayout.y(),
                 dropdownLayout.x() + dropdownLayout.width(),
                 dropdownLayout.y() + dropdownLayout.height(),
-                -535487712
+                0xE0151B20
         );
         guiGraphics.outline(
                 dropdownLayout.x(),
@@ -1200,7 +1200,7 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
             int optionY = dropdownLayout.y() + (index * dropdownLayout.optionHeight());
             boolean hovered = this.contains(mouseX, mouseY, dropdownLayout.x(), optionY, dropdownLayout.width(), dropdownLayout.optionHeight());
             if (hovered) {
-                guiGraphics.fill(dropdownLayout.x() + 1, optionY + 1, dropdownLayout.x() + dropdownLayout.width() - 1, optionY + dropdownLayout.optionHeight() - 1, -1440271040);
+                guiGraphics.fill(dropdownLayout.x() + 1, optionY + 1, dropdownLayout.x() + dropdownLayout.width() - 1, optionY + dropdownLayout.optionHeight() - 1, 0xAA273540);
             }
             guiGraphics.text(
                     this.font,
@@ -1403,7 +1403,7 @@ public final class VillageTradeBrowserScreen extends Screen implements VillagerO
     }
 
     private void drawInsetPanelBackground(GuiGraphicsExtractor guiGraphics, int x, int y, int width, int height) {
-        guiGraphics.fill(x, y, x + width, y + height, -1340794080);
+        guiGraphics.fill(x, y, x + width, y + height, 0xB0151B20);
         guiGraphics.outline(x, y, width, height, PANEL_BORDER);
     }
 

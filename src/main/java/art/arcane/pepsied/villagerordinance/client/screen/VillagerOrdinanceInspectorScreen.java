@@ -143,7 +143,7 @@ public final class VillagerOrdinanceInspectorScreen extends Screen implements Vi
         // positionPoiButtons later moves and shows only those the server offers.
         for (PoiAction action : PoiAction.values()) {
             Button button = Button.builder(actionLabel(action), ignored -> requestPoiAction(action))
-                    .bounds(layout.panelX(), layout.panelY(), 60, 20)
+                    .bounds(layout.panelX(), layout.panelY(), 60, POI_BUTTON_HEIGHT)
                     .build();
             button.visible = false;
             poiButtons.put(action, addRenderableWidget(button));

@@ -434,7 +434,7 @@ public final class VillagerOrdinanceMerchantScreen extends MerchantScreen implem
             int y = poiButtonY + (poiIndex / 2) * POI_BUTTON_ROW_SPACING;
             Button button = this.addRenderableWidget(
                 Button.builder(this.actionLabel(action), ignored -> this.requestPoiAction(action))
-                    .bounds(x, y, 68, OFFER_ROW_HEIGHT)
+                    .bounds(x, y, 68, POI_BUTTON_HEIGHT)
                     .build()
             );
             this.poiButtons.put(action, button);
@@ -648,8 +648,8 @@ public final class VillagerOrdinanceMerchantScreen extends MerchantScreen implem
         if (this.canScrollCombinedOffers(this.displayedTradeViewState())
             && event.x() > this.leftPos + SCROLL_BAR_X
             && event.x() < this.leftPos + SCROLL_BAR_X + SCROLL_BAR_WIDTH
-            && event.y() > this.topPos + OFFER_LIST_Y
-            && event.y() < this.topPos + OFFER_LIST_Y + SCROLL_BAR_HEIGHT + 1) {
+            && event.y() > this.topPos + SCROLL_BAR_Y
+            && event.y() < this.topPos + SCROLL_BAR_Y + SCROLL_BAR_HEIGHT + 1) {
             this.setDraggingScroller(true);
         }
         if (super.mouseClicked(event, doubleClick)) {
